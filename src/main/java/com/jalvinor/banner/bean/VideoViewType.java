@@ -1,0 +1,8 @@
+package com.jalvinor.banner.bean;
+
+/**
+ * Code switching on this type must handle both constants.
+ */
+public enum VideoViewType {
+    FULL, CENTER
+}

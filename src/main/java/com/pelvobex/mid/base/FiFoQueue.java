@@ -1,0 +1,103 @@
+package com.pelvobex.mid.base;
+
+/**
+ * Synchronized linked FIFO of non-null objects, bounded by capacity (default 100000). Every change
+ * wakes threads waiting in pollNext.
+ */
+public class FiFoQueue {
+    private QueueNode head = null;
+    private int size = 0;
+    private QueueNode tail = null;
+    private int capacity = 100000;
+
+    public FiFoQueue() {
+    }
+
+    /**
+     * A capacity of zero or less keeps the default.
+     */
+    public FiFoQueue(int i) {
+        if (i > 0)
+            capacity = i;
+    }
+
+    public synchronized void clear() {
+        head = null;
+        tail = null;
+        notifyAll();
+    }
+
+    /**
+     * Drains q until its getNext returns null, then returns true.
+     */
+    public synchronized boolean enqueue(FiFoQueue q) {
+        Object o;
+        while (true) {
+            o = q.getNext();
+            if (o == null)
+                return true;
+            enqueue(o);
+        }
+    }
+
+    /**
+     * Null is refused with false. A full queue also returns false but still wakes waiters.
+     */
+    public synchronized boolean enqueue(Object object) {
+        if (object == null) {
+            return false;
+        } else if (size >= capacity) {
+            notifyAll();
+            return false;
+        } else if (tail != null) {
+            tail.next = new QueueNode(this, object);
+            tail = tail.next;
+        } else if (head == null) {
+            head = tail = new QueueNode(this, object);
+        } else {
+            return false;
+        }
+
+        size = 1 + size;
+        notifyAll();
+        return true;
+    }
+
+    public synchronized Object getNext() {
+        QueueNode localQueueNode = head;
+        if (localQueueNode != null) {
+            head = localQueueNode.next;
+            if (head == null)
+                tail = null;
+            size = -1 + size;
+        }
+
+        if (localQueueNode == null)
+            return null;
+        else
+            return localQueueNode.item;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    /**
+     * Waits only when empty: up to i milliseconds, or without limit when i is 0 or less. Returns
+     * null on timeout, on interrupt, or when another thread took the item first.
+     */
+    public synchronized Object pollNext(int i) {
+        try {
+            if (head == null) {
+                if (i <= 0) {
+                    wait();
+                } else {
+                    wait(i);
+                }
+            }
+        } catch (Exception e) {
+
+        }
+        return getNext();
+    }
+}

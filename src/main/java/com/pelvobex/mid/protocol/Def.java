@@ -1,0 +1,7 @@
+package com.pelvobex.mid.protocol;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Def {
+}
