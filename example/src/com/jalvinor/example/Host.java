@@ -1,0 +1,159 @@
+package com.jalvinor.example;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.Settings;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.taobao.weex.WXSDKEngine;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * A small uni-app host for the plug-in's modules, run under Robolectric. It takes one call a line:
+ * <pre>
+ *   DeviceModule uniqueId {}          module (short or full class name), method, JSON argument
+ *   wait 2000                         lets the page run for that many ms (late callbacks)
+ *   set androidId 0123abcd            the device's Android id, where Robolectric reads it
+ *   attach Name args...               calls the stand-in com.jalvinor.example.standin.Name.attach(host, args)
+ *   # a comment
+ * </pre>
+ * Each callback prints "Module.method: JSON" as it arrives.
+ */
+public class Host {
+    private static final Map<String, String> MODULES = new HashMap<>();
+
+    static {
+        MODULES.put("DeviceModule", "com.jalvinor.device.DeviceModule");
+        MODULES.put("BlueToothModule", "com.jalvinor.bluetooth.BlueToothModule");
+        MODULES.put("IdCardModule", "com.jalvinor.idcard.IdCardModule");
+        MODULES.put("BannerModule", "com.jalvinor.banner.BannerModule");
+    }
+
+    public final PageActivity page;
+    private final WXSDKInstance instance;
+    private final Map<String, WXSDKEngine.DestroyableModule> modules = new HashMap<>();
+    private final Handler bridge;
+    private final Consumer<String> out;
+
+    public Host(Consumer<String> out) {
+        this.out = out;
+        page = Robolectric.buildActivity(PageActivity.class).setup().get();
+        instance = new WXSDKInstance(page);
+        HandlerThread thread = new HandlerThread("JSBridgeThread");
+        thread.start();
+        bridge = new Handler(thread.getLooper());
+    }
+
+    /** Runs one line of a calls file. */
+    public void run(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] parts = line.split("\\s+", 3);
+        String rest = parts.length > 2 ? parts[2] : "";
+        if (parts[0].equals("wait")) {
+            idle(Long.parseLong(parts[1]));
+        } else if (parts[0].equals("set") && parts[1].equals("androidId")) {
+            Settings.System.putString(page.getContentResolver(), Settings.Secure.ANDROID_ID, rest.isEmpty() ? null : rest);
+        } else if (parts[0].equals("attach")) {
+            Class.forName(getClass().getPackage().getName() + ".standin." + parts[1])
+                    .getMethod("attach", Host.class, String.class).invoke(null, this, rest);
+        } else {
+            call(parts[0], parts[1], rest.isEmpty() ? "{}" : rest);
+        }
+    }
+
+    /** Calls a module method as the runtime does: on the bridge thread, or on the main thread when uiThread is set. */
+    public void call(String moduleName, String methodName, String json) throws Exception {
+        WXSDKEngine.DestroyableModule module = module(moduleName);
+        Method method = module.getClass().getMethod(methodName, JSONObject.class, JSCallback.class);
+        JSMethod js = method.getAnnotation(JSMethod.class);
+        UniJSMethod uni = method.getAnnotation(UniJSMethod.class);
+        if (js == null && uni == null) {
+            throw new IllegalArgumentException(moduleName + "." + methodName + " is not open to the page");
+        }
+        boolean uiThread = js != null ? js.uiThread() : uni.uiThread();
+        JSONObject args = JSON.parseObject(json);
+        JSCallback callback = new Printer(moduleName + "." + methodName);
+        Runnable task = () -> {
+            try {
+                method.invoke(module, args, callback);
+            } catch (Exception e) {
+                out.accept(moduleName + "." + methodName + " failed: " + (e.getCause() != null ? e.getCause() : e));
+            }
+        };
+        if (uiThread) {
+            task.run();
+        } else {
+            bridge.post(task);
+        }
+        idle(50);
+    }
+
+    /** The page's module of that name, made as the runtime makes it on first use. */
+    public WXSDKEngine.DestroyableModule module(String name) throws Exception {
+        WXSDKEngine.DestroyableModule module = modules.get(name);
+        if (module == null) {
+            module = (WXSDKEngine.DestroyableModule) Class.forName(MODULES.getOrDefault(name, name)).newInstance();
+            module.mWXSDKInstance = instance;
+            module.mUniSDKInstance = instance;
+            modules.put(name, module);
+            page.modules.add(module);
+        }
+        return module;
+    }
+
+    /** Lets the main looper run, in step with real time, for that many ms. */
+    public void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Ends the page: every module's destroy, then the bridge thread. */
+    public void close() {
+        for (WXSDKEngine.DestroyableModule module : modules.values()) {
+            module.destroy();
+        }
+        bridge.getLooper().quitSafely();
+    }
+
+    public void print(String text) {
+        out.accept(text);
+    }
+
+    private class Printer implements JSCallback {
+        private final String name;
+
+        Printer(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void invoke(Object data) {
+            out.accept(name + ": " + JSON.toJSONString(data, SerializerFeature.WriteMapNullValue));
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            invoke(data);
+        }
+    }
+}
