@@ -1,11 +1,15 @@
 package com.pelvobex.example;
 
+import com.jalvinor.example.standin.UsbCardReader;
+import com.pelvobex.mid.Usb;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -45,8 +49,29 @@ public class SdkExample {
         }
     }
 
-    /** A USB reader: Usb.open, get, close. */
+    /**
+     * A USB reader: Usb.open, get, close. usb.reader: the stand-in reader's vid:pid (default
+     * 5678:1434; none: no reader); usb.card: its card file (none or absent: no card on it).
+     */
     private void usb(Properties input) throws Exception {
+        String ids = input.getProperty("usb.reader", "5678:1434");
+        if (!ids.equals("none")) {
+            UsbCardReader.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(ids.split(":")[0], 16),
+                    Integer.parseInt(ids.split(":")[1], 16), UsbCardReader.card(input.getProperty("usb.card")));
+        }
+        boolean open = Usb.open();
+        System.out.println("Usb.open: " + open);
+        if (!open) {
+            return;
+        }
+        String[] fields = new String[9];
+        int got = Usb.get(fields, new byte[4096]);
+        System.out.println("Usb.get: " + got);
+        String[] names = {"name", "sex", "nation", "birth", "address", "idNumber", "authority", "validity", "photo"};
+        for (int i = 0; got == 0 && i < fields.length; i++) {
+            System.out.println("  " + names[i] + ": " + fields[i]);
+        }
+        System.out.println("Usb.close: " + Usb.close());
     }
 
     /** A BLE reader: BleDevice initialize, connect, transmitApdu, disconnect2. */
