@@ -81,7 +81,16 @@ public class Host {
     /** Calls a module method as the runtime does: on the bridge thread, or on the main thread when uiThread is set. */
     public void call(String moduleName, String methodName, String json) throws Exception {
         WXSDKEngine.DestroyableModule module = module(moduleName);
-        Method method = module.getClass().getMethod(methodName, JSONObject.class, JSCallback.class);
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && (method == null || m.getParameterCount() == 2)) {
+                method = m; // (args, callback); a page method may also take none (IdCardModule.close)
+            }
+        }
+        if (method == null) {
+            throw new NoSuchMethodException(moduleName + "." + methodName);
+        }
+        Method found = method;
         JSMethod js = method.getAnnotation(JSMethod.class);
         UniJSMethod uni = method.getAnnotation(UniJSMethod.class);
         if (js == null && uni == null) {
@@ -92,7 +101,7 @@ public class Host {
         JSCallback callback = new Printer(moduleName + "." + methodName);
         Runnable task = () -> {
             try {
-                method.invoke(module, args, callback);
+                found.invoke(module, found.getParameterCount() == 0 ? new Object[0] : new Object[]{args, callback});
             } catch (Exception e) {
                 out.accept(moduleName + "." + methodName + " failed: " + (e.getCause() != null ? e.getCause() : e));
             }

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.pelvobex.SYDReader.IdentityCardZ;
+import com.pelvobex.SYDReader.IdentityCardInfo;
 import com.pelvobex.otg.SYDotgReaderHelper;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
@@ -103,7 +103,7 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
             //设置回调函数
             idCardService.setCallback(new CallBack(){
                 @Override
-                public void handleData(IdentityCardZ idCard, String errMsg) {
+                public void handleData(IdentityCardInfo idCard, String errMsg) {
                     JSONObject retval = new JSONObject();
                     // An exception while building the reply becomes a failure reply, so the
                     // listener still gets a message.
@@ -206,6 +206,7 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
         return false;
     }
 
+    @JSMethod(uiThread = false)
     public void setLock(JSONObject args, JSCallback callback) {
         // With fastjson, a missing "lock" key reads as false.
         boolean  lock = args.getBooleanValue("lock");
@@ -237,7 +238,7 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
             //设置回调函数
             idCardService.setCallback(new CallBack(){
                 @Override
-                public void handleData(IdentityCardZ idCard, String errMsg) {
+                public void handleData(IdentityCardInfo idCard, String errMsg) {
                     JSONObject retval = new JSONObject();
                     retval = idCardService.handleData(mContext, idCard, errMsg);
                     //返回数据

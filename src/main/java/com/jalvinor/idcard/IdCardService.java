@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
 import com.guoguang.jni.JniCall;
-import com.pelvobex.SYDReader.IdentityCardZ;
+import com.pelvobex.SYDReader.IdentityCardInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -32,12 +32,12 @@ public class IdCardService {
      */
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            // A what of 0 carries an IdentityCardZ. Codes -1 to -12 and MSG_CHECK_ID_FAIL carry a
+            // A what of 0 carries an IdentityCardInfo. Codes -1 to -12 and MSG_CHECK_ID_FAIL carry a
             // String message. Any other code gets a generic not-found message. callBack is used
             // without a null check, so it must be set before the first message arrives.
             switch (msg.what) {
                 case 0:
-                    IdentityCardZ card = (IdentityCardZ) msg.obj;
+                    IdentityCardInfo card = (IdentityCardInfo) msg.obj;
                     callBack.handleData(card,null);
                     return;
                 case -1:
@@ -90,30 +90,30 @@ public class IdCardService {
      * or "" when there is no photo, decoding fails or writing fails. On failure, errMsg is passed
      * through as msg.
      */
-    public JSONObject handleData(Context mContext,IdentityCardZ idCard, String errMsg){
+    public JSONObject handleData(Context mContext,IdentityCardInfo idCard, String errMsg){
 
         JSONObject retval =new JSONObject();
 
         if (idCard != null) {
             JSONObject jb =new JSONObject();
-            jb.put("englishname",idCard.englishname);
-            jb.put("sex",idCard.sex);
+            jb.put("englishname",idCard.englishName);
+            jb.put("sex",idCard.gender);
             jb.put("name",idCard.name);
             jb.put("birth",idCard.birth);
             jb.put("nation",idCard.nation);
-            jb.put("cardNo",idCard.cardNo);
-            jb.put("certorg",idCard.certorg);
-            jb.put("certver",idCard.certver);
-            jb.put("period",idCard.period);
-            jb.put("passNum",idCard.passNum);
-            jb.put("visaNum", idCard.visaNum);
-            jb.put("certtype",idCard.certtype);
+            jb.put("cardNo",idCard.idNumber);
+            jb.put("certorg",idCard.issuingAuthority);
+            jb.put("certver",idCard.cardVersion);
+            jb.put("period",idCard.validPeriod);
+            jb.put("passNum",idCard.travelPermitNumber);
+            jb.put("visaNum", idCard.visaCount);
+            jb.put("certtype",idCard.cardType);
 
-            byte[] wlt = idCard.avatar;
+            byte[] wlt = idCard.fingerprintData;
             if (wlt != null) {
                 // The file is named after the card number, so reading the same card again
                 // overwrites its image.
-                String fileName = mContext.getExternalFilesDir(null) + "/" + idCard.cardNo + ".jpg";
+                String fileName = mContext.getExternalFilesDir(null) + "/" + idCard.idNumber + ".jpg";
                 // Buffer for a 102 x 126 image at 3 bytes per pixel: 102 * 126 * 3 = 38556 bytes.
                 byte[] rgb = new byte[102 * 126 * 3];
                 byte[] bmp = null;

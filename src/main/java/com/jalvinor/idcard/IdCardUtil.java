@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
-import com.pelvobex.SYDReader.IdentityCardZ;
+import com.pelvobex.SYDReader.IdentityCardInfo;
 import com.pelvobex.otg.SYDotgReaderHelper;
 
 import java.util.Date;
@@ -44,7 +44,7 @@ public class IdCardUtil {
         //设置回调函数
         idCardService.setCallback(new CallBack(){
             @Override
-            public void handleData(IdentityCardZ idCard, String errMsg) {
+            public void handleData(IdentityCardInfo idCard, String errMsg) {
                 // Any reply, success or failure, releases the lock so the next tick can read.
                 lock=false;
                 JSONObject retval = idCardService.handleData(mContext, idCard, errMsg);

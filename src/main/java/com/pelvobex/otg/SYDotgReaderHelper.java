@@ -75,7 +75,7 @@ public class SYDotgReaderHelper extends SYDReaderHelper
 	/**
 	 * 注销usb广播事件接收器，并释放usb驱动
 	 */
-	public void colse()
+	public void close()
 	{
 		try
 		{

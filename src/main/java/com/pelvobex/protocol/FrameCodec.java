@@ -59,9 +59,9 @@ public final class FrameCodec {
 		builder.append(databuff);// 装填数据
 		byte[] tlv_value = builder.toBytes();
 		if (isphone) {
-			tlvData.add("0101", tlv_value);
+			tlvData.put("0101", tlv_value);
 		} else {
-			tlvData.add("0102", tlv_value);
+			tlvData.put("0102", tlv_value);
 		}
 		session.setTlvData(tlvData);// 装填TLV数据
 		// **************************************************************构建通信层报文
@@ -160,9 +160,9 @@ public final class FrameCodec {
 				byte[] temp1 = null;
 				int oldlenth = 0;
 				byte oldfrequency = 0;
-				if (tlvData.items.containsKey("0146")
-						&& ((byte[]) tlvData.items.get("0146")).length >= 6) {
-					temp1 = (byte[]) tlvData.items.get("0146");
+				if (tlvData.entries.containsKey("0146")
+						&& ((byte[]) tlvData.entries.get("0146")).length >= 6) {
+					temp1 = (byte[]) tlvData.entries.get("0146");
 					oldlenth = temp1.length;
 					oldfrequency = temp1[5];
 					temp2 = new byte[oldlenth + temp2.length - 4];
@@ -182,7 +182,7 @@ public final class FrameCodec {
 				System.arraycopy(subdata, tag + 4 + 5, temp2, frequency,// 4字tag+字头
 						itemlen - 9);
 			}
-			tlvData.items.put(itemtag, temp2);// 会覆盖
+			tlvData.entries.put(itemtag, temp2);// 会覆盖
 			tag += itemlen;
 		}
 		if (!flag) {

@@ -183,10 +183,12 @@ public class UsbCardReader {
                 return -1;
             }
         }
-        int n = Math.min(length, reply.length - sent);
-        System.arraycopy(reply, sent, buffer, offset, n);
+        int status = device.getVendorId() == 0x0403 ? 2 : 0; // an FTDI chip starts each IN packet with 2 modem status bytes
+        int n = Math.min(length - status, reply.length - sent);
+        System.arraycopy(new byte[]{0x01, 0x60}, 0, buffer, offset, status);
+        System.arraycopy(reply, sent, buffer, offset + status, n);
         sent += n;
-        return n;
+        return status + n;
     }
 
     /** The reader's reply to one command frame (AA AA AA 96 69, length, command, parameter, XOR). */
@@ -196,7 +198,7 @@ public class UsbCardReader {
         }
         int code = (command[7] & 0xFF) << 8 | command[8] & 0xFF;
         if (code == 0x12FF) {
-            return frame(0x90, new byte[16]);
+            return frame(0x90, new byte[]{0x05, 0x01, 0x20, 0x26, 0x12, 0x17, 0, 0, 0, 0x12, 0x34, 0x56, 0x78, 0, 0, 0x01}); // its id
         } else if (code == 0x2001) {
             return card == null ? frame(0x80, new byte[0]) : frame(0x9F, new byte[4]);
         } else if (code == 0x2002) {
