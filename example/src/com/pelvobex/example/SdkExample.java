@@ -1,7 +1,18 @@
 package com.pelvobex.example;
 
+import android.nfc.tech.NfcB;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import com.jalvinor.example.standin.DecodeServer;
+import com.jalvinor.example.standin.NfcCard;
 import com.jalvinor.example.standin.UsbCardReader;
+import com.pelvobex.SYDReader.Commen;
+import com.pelvobex.SYDReader.IdentityCardInfo;
+import com.pelvobex.SYDReader.NfcBTool;
 import com.pelvobex.mid.Usb;
+import com.pelvobex.nfc.SYDnfcReaderHelper;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -13,8 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A short example of the ID-card reader SDK, run under Robolectric on the stand-in devices.
@@ -78,7 +94,50 @@ public class SdkExample {
     private void ble(Properties input) throws Exception {
     }
 
-    /** An NFC card: NfcBTool reads it. */
+    /**
+     * An NFC card: NfcBTool reads it; then SYDnfcReaderHelper reads it through the decode server.
+     * nfc.card: the stand-in card's file (none: the card is taken away); nfc.server: the decode
+     * server's host:port (absent: no server read; the stand-in server is started for it).
+     */
     private void nfc(Properties input) throws Exception {
+        NfcB nfcB = NfcCard.tag(UsbCardReader.card(input.getProperty("nfc.card")));
+        nfcB.connect();
+        NfcBTool tool = new NfcBTool(nfcB);
+        byte[] info = new byte[64];
+        int[] length = new int[1];
+        int found = tool.readCardInfo(info, length);
+        System.out.println("NfcBTool.readCardInfo: " + found + (found == 1 ? ", DN " + NfcBTool.cardNo + ", "
+                + Commen.sprinthax(Arrays.copyOf(info, length[0]), "") : ""));
+        byte[] text = new byte[256];
+        System.out.println("NfcBTool.readBlocks text: " + tool.readBlocks(text, (byte) 0, (byte) 16, (byte) 4, (byte) 0x11)
+                + " bytes: " + new String(text, StandardCharsets.UTF_16LE).trim());
+        byte[] photo = new byte[1024];
+        System.out.println("NfcBTool.readBlocks photo: " + tool.readBlocks(photo, (byte) 3, (byte) 48, (byte) 16, (byte) 0x12)
+                + " bytes: " + Commen.sprinthax(Arrays.copyOf(photo, 16), "") + "...");
+        if (input.getProperty("nfc.server") == null) {
+            return;
+        }
+        DecodeServer.attach();
+        BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+        HandlerThread thread = new HandlerThread("nfc");
+        thread.start();
+        Handler handler = new Handler(thread.getLooper(), message -> messages.add(Message.obtain(message)));
+        SYDnfcReaderHelper helper = new SYDnfcReaderHelper(handler, RuntimeEnvironment.getApplication());
+        String[] server = input.getProperty("nfc.server").split(":");
+        helper.setTheServer(InetAddress.getByName(server[0]).getHostAddress(), Integer.parseInt(server[1]));
+        helper.readCard(nfcB);
+        Message message = messages.poll(15, TimeUnit.SECONDS);
+        helper.close();
+        if (message == null || message.what != 0) {
+            System.out.println("SYDnfcReaderHelper: " + (message == null ? "no answer" : message.what + " " + message.obj));
+            return;
+        }
+        IdentityCardInfo card = (IdentityCardInfo) message.obj;
+        System.out.println("SYDnfcReaderHelper: 0");
+        String[] names = {"name", "gender", "nation", "birth", "address", "idNumber", "issuingAuthority", "validPeriod"};
+        String[] values = {card.name, card.gender, card.nation, card.birth, card.address, card.idNumber, card.issuingAuthority, card.validPeriod};
+        for (int i = 0; i < names.length; i++) {
+            System.out.println("  " + names[i] + ": " + values[i]);
+        }
     }
 }

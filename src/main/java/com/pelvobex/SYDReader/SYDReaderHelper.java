@@ -221,7 +221,7 @@ public class SYDReaderHelper implements UsbDataListener
 			} else if ("01".equals(response.getBusinessCode()))
 			{
 				byte[] command = tlv.get("0146");
-				if (!mUsbHost.write(command, command.length) || (recvLength = mUsbHost.read(recvBuffer, 5000)) <= 0)
+				if (!transmit(command))
 				{
 					err_tip(-6, true);
 				} else
@@ -237,6 +237,14 @@ public class SYDReaderHelper implements UsbDataListener
 			e.printStackTrace();
 			err_tip(-11, true);
 		}
+	}
+
+	/**
+	 * 把命令交给读卡器，应答读入recvBuffer与recvLength；失败返回false
+	 */
+	protected boolean transmit(byte[] command)
+	{
+		return mUsbHost.write(command, command.length) && (recvLength = mUsbHost.read(recvBuffer, 5000)) > 0;
 	}
 
 	/**

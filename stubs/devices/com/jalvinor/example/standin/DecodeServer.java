@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import pelvobex.jni.CommcenterDc;
 
@@ -25,6 +26,8 @@ import pelvobex.jni.CommcenterDc;
  * Frames as the helper's FrameCodec writes and reads them (escaped by CommcenterDc): from the helper
  * key(8) mode(1) terminal type(1) version(1) aid(2) TLV mac(1); to the helper key(8) mode(1)
  * version(1) aid(2) error code(1) business code(1: 01 reader command, 02 the card) TLV "0146" mac(1).
+ *
+ * A phone's NFC helper (terminal type 01) is served by serveNfc below.
  *
  * Calls file: {@code attach DecodeServer}. From Java: {@code DecodeServer.attach()}, {@code detach()}.
  */
@@ -73,6 +76,10 @@ public class DecodeServer {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             byte[] request = receive(in);
+            if (request[11] == 0x01) {
+                serveNfc(in, out, request);
+                return;
+            }
             int[] size = new int[1];
             byte[] command = new byte[10];
             ProInterface.packSerchCard(command, size);
@@ -103,6 +110,55 @@ public class DecodeServer {
         } catch (IOException e) {
             // the helper went away
         }
+    }
+
+    /**
+     * A phone reading the card by NFC (terminal type 01, its request the search-card data): reads the
+     * text (file 6011, 256 bytes) and photo (6012, 1024 bytes) through the phone with select and read
+     * binary (60 bytes at a time) and answers them as the read reply carries them from its 0x69 on
+     * (with its XOR at the end).
+     */
+    private static void serveNfc(DataInputStream in, OutputStream out, byte[] request) throws IOException {
+        byte[] card = {0x69, 0x05, 0x08, 0x00, 0x00, (byte) 0x90, 0x01, 0x00, 0x04, 0x00};
+        card = Arrays.copyOf(card, 10 + 256 + 1024 + 1);
+        if (!readFile(in, out, request, 0x11, card, 10, 256) || !readFile(in, out, request, 0x12, card, 266, 1024)) {
+            send(out, request, 6, 1, new byte[0]);
+            return;
+        }
+        for (int i = 1; i < card.length - 1; i++) {
+            card[card.length - 1] ^= card[i];
+        }
+        send(out, request, 0, 2, card);
+        in.read(); // until the helper hangs up
+    }
+
+    private static boolean readFile(DataInputStream in, OutputStream out, byte[] request, int file, byte[] card, int offset, int length) throws IOException {
+        if (apdu(in, out, request, new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, (byte) file}, card, offset) != 0) {
+            return false;
+        }
+        for (int done = 0, n; done < length; done += n) {
+            n = apdu(in, out, request, new byte[]{(byte) 0x80, (byte) 0xB0, (byte) (done >> 8), (byte) done, (byte) Math.min(60, length - done)}, card, offset + done);
+            if (n <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sends a command for the card through the phone; its reply (7E, type, command, length(2), the
+     * card's answer with 90 00 00 at its end, 7F) gives the answer's data to card at offset. Returns
+     * the data's length, -1 unless the card answered 90 00.
+     */
+    private static int apdu(DataInputStream in, OutputStream out, byte[] request, byte[] command, byte[] card, int offset) throws IOException {
+        send(out, request, 0, 1, command);
+        byte[] reply = reply(in);
+        int n = (reply[3] & 0xFF | (reply[4] & 0xFF) << 8) - 3;
+        if (n < 0 || reply[5 + n] != (byte) 0x90 || reply[6 + n] != 0 || offset + n > card.length) {
+            return -1;
+        }
+        System.arraycopy(reply, 5, card, offset, n);
+        return n;
     }
 
     /** Reads one frame from the helper: length(2) and body, unescaped. */
