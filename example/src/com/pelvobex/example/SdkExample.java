@@ -11,6 +11,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +71,9 @@ public class SdkExample {
         String[] names = {"name", "sex", "nation", "birth", "address", "idNumber", "authority", "validity", "photo"};
         for (int i = 0; got == 0 && i < fields.length; i++) {
             System.out.println("  " + names[i] + ": " + fields[i]);
+        }
+        if (got == 0) {
+            System.out.println("  the photo block as read: idcard.wlt, " + new File(new File(fields[8]).getParent(), "idcard.wlt").length() + " bytes");
         }
         System.out.println("Usb.close: " + Usb.close());
     }

@@ -1,6 +1,7 @@
 package com.jalvinor.example.standin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -31,6 +32,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +70,8 @@ public class UsbCardReader {
     private static int count;
 
     public final UsbDevice device;
+    private final Context context;
     private final UsbManager manager;
-    private final UsbEndpoint in;
     private volatile Properties card;
     private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private byte[] reply;
@@ -103,7 +105,8 @@ public class UsbCardReader {
 
     private UsbCardReader(Context context, int vendorId, int productId, Properties card) {
         this.card = card;
-        in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        this.context = context;
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface iface = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         iface.setEndpoints(new Parcelable[]{in, out});
@@ -125,9 +128,10 @@ public class UsbCardReader {
         this.card = card;
     }
 
-    /** Unplugs the reader. */
+    /** Unplugs the reader, with the broadcast that Android sends then. */
     public void detach() {
         shadowOf(manager).removeUsbDevice(device);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /**
@@ -145,29 +149,36 @@ public class UsbCardReader {
 
     /** The host wrote to the OUT endpoint: each whole command frame gets its reply. */
     private synchronized void write(byte[] data, int offset, int length) {
-        byte[] all = new byte[received.length + length];
-        System.arraycopy(received, 0, all, 0, received.length);
-        System.arraycopy(data, offset, all, received.length, length);
-        received = all;
+        received = answer(received, data, offset, length, card, replies::add);
+    }
+
+    /**
+     * Adds data to the bytes pending, answers each whole command frame among them (bytes before a
+     * frame's AA AA AA 96 69 are dropped) and returns the bytes left over.
+     */
+    static byte[] answer(byte[] pending, byte[] data, int offset, int length, Properties card, Consumer<byte[]> replies) {
+        byte[] all = new byte[pending.length + length];
+        System.arraycopy(pending, 0, all, 0, pending.length);
+        System.arraycopy(data, offset, all, pending.length, length);
         int start = 0;
-        while (received.length - start >= 7) {
-            if (!(received[start] == (byte) 0xAA && received[start + 1] == (byte) 0xAA && received[start + 2] == (byte) 0xAA
-                    && received[start + 3] == (byte) 0x96 && received[start + 4] == 0x69)) {
+        while (all.length - start >= 7) {
+            if (!(all[start] == (byte) 0xAA && all[start + 1] == (byte) 0xAA && all[start + 2] == (byte) 0xAA
+                    && all[start + 3] == (byte) 0x96 && all[start + 4] == 0x69)) {
                 start++;
                 continue;
             }
-            int size = 7 + ((received[start + 5] & 0xFF) << 8 | received[start + 6] & 0xFF);
-            if (received.length - start < size) {
+            int size = 7 + ((all[start + 5] & 0xFF) << 8 | all[start + 6] & 0xFF);
+            if (all.length - start < size) {
                 break;
             }
             byte[] command = new byte[size];
-            System.arraycopy(received, start, command, 0, size);
-            replies.add(answer(command, card));
+            System.arraycopy(all, start, command, 0, size);
+            replies.accept(answer(command, card));
             start += size;
         }
-        byte[] rest = new byte[received.length - start];
-        System.arraycopy(received, start, rest, 0, rest.length);
-        received = rest;
+        byte[] rest = new byte[all.length - start];
+        System.arraycopy(all, start, rest, 0, rest.length);
+        return rest;
     }
 
     /** The host reads the IN endpoint: the next part of the pending reply, -1 when none comes in time. */
