@@ -57,5 +57,6 @@ public class DevicesManagerTest {
 
         assertTrue(manager.disconnectDevice(device.getId()));
         assertFalse(device.isOpened());
+        assertTrue(manager.startDiscoveryBluetooth());
     }
 }

@@ -14,6 +14,8 @@ import android.os.Parcelable;
 
 import com.jalvinor.example.Host;
 import com.pelvobex.mid.DevicesManager;
+import com.pelvobex.mid.Reader;
+import com.pelvobex.mid.Usb;
 import com.pelvobex.mid.util.GetApplication;
 
 import org.robolectric.RuntimeEnvironment;
@@ -135,15 +137,16 @@ public class UsbCardReader {
     }
 
     /**
-     * Robolectric gives each run a new Application, while the SDK keeps the first one (and its
-     * DevicesManager) for the process: when they are another run's, they are dropped, as in a newly
-     * started process.
+     * Robolectric gives each run a new Application, while the SDK keeps the first one (with its
+     * DevicesManager and the Usb facade's reader) for the process: when they are another run's, they
+     * are dropped, as in a newly started process.
      */
     static void freshProcess() {
         Object application = ReflectionHelpers.getStaticField(GetApplication.class, "application");
         if (application != null && application != RuntimeEnvironment.getApplication()) {
             ReflectionHelpers.setStaticField(GetApplication.class, "application", null);
             ReflectionHelpers.setStaticField(DevicesManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(Usb.class, "reader", new Reader());
         }
     }
 
