@@ -1,16 +1,30 @@
 package com.pelvobex.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.jalvinor.example.standin.BleCardReader;
+import com.pelvobex.SYDReader.hodble.BLECommand;
+import com.pelvobex.SYDReader.hodble.BleDevice;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A short example of the ID-card reader SDK, run under Robolectric on the stand-in devices.
@@ -51,6 +65,47 @@ public class SdkExample {
 
     /** A BLE reader: BleDevice initialize, connect, transmitApdu, disconnect2. */
     private void ble(Properties input) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BleCardReader.advertise(activity, input.getProperty("ble.advertise"));
+        BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        BleDevice device = new BleDevice();
+        System.out.println("initialize: " + device.initialize(activity, state -> {
+            System.out.println("state: " + state);
+            states.add(state);
+        }));
+        // The SDK blocks while the main (UI) thread delivers the scan: run it beside the main thread.
+        Thread session = new Thread(() -> {
+            String address = input.getProperty("ble.address");
+            System.out.println("connect " + address + ": " + device.connect(address));
+            Integer state;
+            do {
+                try {
+                    state = states.poll(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            } while (state != null && state != 1 && state != 2 && state != 16);
+            if (state == null || state != 1) {
+                return;
+            }
+            String hex = input.getProperty("ble.apdu").replace(" ", "");
+            byte[] body = new byte[hex.length() / 2 + 2];
+            body[0] = (byte) body.length;
+            body[1] = (byte) (body.length >> 8);
+            for (int i = 2; i < body.length; i++) {
+                body[i] = (byte) Integer.parseInt(hex.substring(2 * i - 4, 2 * i - 2), 16);
+            }
+            byte[] command = new BLECommand(null).createAPDUCommand(body);
+            System.out.println("command: " + BleDevice.byteArrayToString(command));
+            byte[] reply = device.transmitApdu(command);
+            System.out.println("reply: " + (reply == null ? null : BleDevice.byteArrayToString(reply)));
+            device.disconnect2();
+        });
+        session.start();
+        while (session.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     /** An NFC card: NfcBTool reads it. */

@@ -53,7 +53,7 @@ public class BleDevice
 	private BluetoothAdapter mBluetoothAdapter;
 	private boolean mIsSupportBLE = false;
 	
-	private ConnectTimeoutTask mStopTask;
+	ConnectTimeoutTask mStopTask;
 	boolean mIsDebug = true;
 	private Timer mTimer = new Timer();
 	private boolean mIsScanning = false;
