@@ -120,11 +120,14 @@ public class Host {
 
     /** Lets the main looper run, in step with real time, for that many ms. */
     public void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        long end = last + ms;
         do {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
+        } while (last < end);
     }
 
     /** Ends the page: every module's destroy, then the bridge thread. */
