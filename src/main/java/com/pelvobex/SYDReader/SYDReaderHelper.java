@@ -16,7 +16,7 @@ import java.io.OutputStream;
 public class SYDReaderHelper implements UsbDataListener
 {
 	/** 失败码 -1..-12 的提示 */
-	static final String[] ERR_TIPS = { "读卡器未连接", "连接解码服务器失败", "发送数据到解码服务器失败", "未找到身份证", "选卡失败", "读卡器无应答",
+	static final String[] ERR_TIPS = { "读卡器未连接", "连接解码服务器失败", "发送数据到解码服务器失败", "未找到身份证", "选卡失败", "读卡失败",
 			"数据校验错误", "解码服务器返回错误", "读卡超时", "身份证信息解析失败", "读卡异常", "与解码服务器的连接断开" };
 
 	/** 厂家密钥，十六进制串（报文的 factorykey） */

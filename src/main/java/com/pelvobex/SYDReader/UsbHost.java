@@ -17,7 +17,7 @@ public class UsbHost {
 
 	private int mUsbVersion = -1;
 	private FTDriver mFTDriver;
-	private Handler mHandler;// 读卡结果的消息句柄（由 SYDReaderHelper 发送）
+	private Handler mHandler;// 读卡的消息句柄，读卡结果与失败由 SYDReaderHelper 发出
 
 	public void setmFTDriver(FTDriver ftDriver) {
 		this.mFTDriver = ftDriver;
