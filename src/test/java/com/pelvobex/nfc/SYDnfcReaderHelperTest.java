@@ -59,8 +59,8 @@ public class SYDnfcReaderHelperTest {
         assertEquals("110101199001011234", ((IdentityCardInfo) message.obj).idNumber);
     }
 
-    /** What the handler gets and the unescaped frame written to the server, after running a frame. */
-    private static byte[] run(SYDnfcReaderHelper helper, List<Integer> codes, byte... frame) {
+    /** Runs CardResponseHandler on frame: what it wrote to the server, unescaped (null: nothing). */
+    private static byte[] run(SYDnfcReaderHelper helper, byte... frame) {
         ByteArrayOutputStream server = new ByteArrayOutputStream();
         helper.transport = server;
         System.arraycopy(frame, 0, helper.recvBuffer, 0, frame.length);
@@ -77,21 +77,21 @@ public class SYDnfcReaderHelperTest {
                 RuntimeEnvironment.getApplication());
         // pass-through: the frame itself goes to the server in a terminal's frame
         byte[] reply = {0x7E, 0x01, 0x00, 0x03, 0x00, (byte) 0x90, 0x00, 0x00, 0x7F};
-        byte[] sent = run(helper, codes, reply);
+        byte[] sent = run(helper, reply);
         assertEquals(0x02, sent[11]);
         assertArrayEquals(reply, Arrays.copyOfRange(sent, 19, 19 + reply.length));
         // search found: the card's search data goes to the server in a phone's frame, aid FFFF
         helper.frameKey = "0102";
-        sent = run(helper, codes, (byte) 0x7E, (byte) 0x06, (byte) 0x01, (byte) 0x05, (byte) 0x00, (byte) 0x00,
+        sent = run(helper, (byte) 0x7E, (byte) 0x06, (byte) 0x01, (byte) 0x05, (byte) 0x00, (byte) 0x00,
                 (byte) 0x24, (byte) 0x33, (byte) 0x90, (byte) 0x00, (byte) 0x7F);
         assertEquals(0x01, sent[11]);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF}, Arrays.copyOfRange(sent, 13, 15));
         assertArrayEquals(new byte[]{0x24, 0x33}, Arrays.copyOfRange(sent, 19, 21));
         assertEquals(0, codes.size());
         // search failed: -4; an unknown frame type: -7; nothing sent
-        assertEquals(null, run(helper, codes, (byte) 0x7E, (byte) 0x06, (byte) 0x01, (byte) 0x03, (byte) 0x00, (byte) 0x01,
+        assertEquals(null, run(helper, (byte) 0x7E, (byte) 0x06, (byte) 0x01, (byte) 0x03, (byte) 0x00, (byte) 0x01,
                 (byte) 0x90, (byte) 0x00, (byte) 0x7F));
-        assertEquals(null, run(helper, codes, (byte) 0x7E, (byte) 0x09, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x7F));
+        assertEquals(null, run(helper, (byte) 0x7E, (byte) 0x09, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x7F));
         assertEquals(Arrays.asList(-4, -7), codes);
     }
 }
