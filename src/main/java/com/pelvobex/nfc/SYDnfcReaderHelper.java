@@ -13,7 +13,8 @@ import com.pelvobex.SYDReader.SYDReaderHelper;
  * 再把服务器发来的每条命令经 NfcBTool.exchange 交给身份证，应答交 CardResponseHandler 转回服务器，
  * 直到服务器发来解码后的身份证（handler 的 what 0）。<br>
  * recvBuffer 中的一帧：7E 类型(1) 指令(1) 长度(2字节小端) 数据 7F；类型 1 为透传的身份证应答（指令为命令的首字节），
- * 类型 6 指令 1 为寻卡结果（数据为 状态(1，0为找到) 寻卡数据 90 00）。
+ * 类型 6 指令 1 为寻卡结果（数据为 状态(1，0为找到) 寻卡数据 90 00）。<br>
+ * 连上服务器后，该链路即 ApduTransport 发送 ApduCommand 的链路。
  */
 public class SYDnfcReaderHelper extends SYDReaderHelper
 {
@@ -22,7 +23,6 @@ public class SYDnfcReaderHelper extends SYDReaderHelper
 	public SYDnfcReaderHelper(Handler handler, Context context)
 	{
 		super(handler, context);
-		super.setmGetIdInfoMethod(3);
 	}
 
 	/**
