@@ -1,8 +1,13 @@
 package com.jalvinor.example;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,12 +20,16 @@ import com.taobao.weex.bridge.JSCallback;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A small uni-app host for the plug-in's modules, run under Robolectric. It takes one call a line:
@@ -29,9 +38,12 @@ import java.util.function.Consumer;
  *   wait 2000                         lets the page run for that many ms (late callbacks)
  *   set androidId 0123abcd            the device's Android id, where Robolectric reads it
  *   attach Name args...               calls the stand-in com.jalvinor.example.standin.Name.attach(host, args)
+ *   tap close_ad_btn                  taps the middle of the view of that id on the activity in front
+ *   look view_pager                   prints that view's state: a pager's page, else shown or hidden
  *   # a comment
  * </pre>
- * Each callback prints "Module.method: JSON" as it arrives.
+ * Each callback prints "Module.method: JSON" as it arrives. An activity that a module starts for a
+ * result is started as the runtime would, and its result goes back through the page.
  */
 public class Host {
     private static final Map<String, String> MODULES = new HashMap<>();
@@ -48,6 +60,8 @@ public class Host {
     private final Map<String, WXSDKEngine.DestroyableModule> modules = new HashMap<>();
     private final Handler bridge;
     private final Consumer<String> out;
+    private ActivityController<? extends Activity> shown;
+    private ShadowActivity.IntentForResult shownFor;
 
     public Host(Consumer<String> out) {
         this.out = out;
@@ -70,6 +84,12 @@ public class Host {
             idle(Long.parseLong(parts[1]));
         } else if (parts[0].equals("set") && parts[1].equals("androidId")) {
             Settings.System.putString(page.getContentResolver(), Settings.Secure.ANDROID_ID, rest.isEmpty() ? null : rest);
+        } else if (parts[0].equals("tap")) {
+            tap(parts[1]);
+        } else if (parts[0].equals("look")) {
+            View view = find(parts[1]);
+            out.accept(parts[1] + ": " + (view instanceof ViewPager ? "page " + ((ViewPager) view).getCurrentItem()
+                    : view.isShown() ? "shown" : "hidden"));
         } else if (parts[0].equals("attach")) {
             Class.forName(getClass().getPackage().getName() + ".standin." + parts[1])
                     .getMethod("attach", Host.class, String.class).invoke(null, this, rest);
@@ -124,11 +144,55 @@ public class Host {
         do {
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+            followActivities();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts the activity that the page started for a result; when it finishes, hands its result to the page. */
+    private void followActivities() {
+        if (shown == null) {
+            shownFor = shadowOf(page).getNextStartedActivityForResult();
+            if (shownFor != null) {
+                try {
+                    shown = Robolectric.buildActivity(Class.forName(shownFor.intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), shownFor.intent).setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        } else if (shown.get().isFinishing()) {
+            ShadowActivity finished = shadowOf(shown.get());
+            shown.pause().stop().destroy();
+            shown = null;
+            shadowOf(page).receiveResult(shownFor.intent, finished.getResultCode(), finished.getResultIntent());
+        }
+    }
+
+    /** Taps the middle of the view of that id name on the activity in front, as a finger would. */
+    public void tap(String id) throws Exception {
+        View view = find(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(50);
+    }
+
+    /** The view of that id name on the activity in front. */
+    public View find(String id) {
+        Activity front = shown != null ? shown.get() : page;
+        return front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
     }
 
     /** Ends the page: every module's destroy, then the bridge thread. */
     public void close() {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
         for (WXSDKEngine.DestroyableModule module : modules.values()) {
             module.destroy();
         }
