@@ -140,12 +140,15 @@ public class Host {
 
     /** Lets the main looper run, in step with real time, for that many ms. */
     public void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        long done = 0;
         do {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+            long now = System.currentTimeMillis() - start;
+            ShadowLooper.idleMainLooper(now - done, java.util.concurrent.TimeUnit.MILLISECONDS);
+            done = now;
             followActivities();
-        } while (System.currentTimeMillis() < end);
+        } while (done < ms);
     }
 
     /** Starts the activity that the page started for a result; when it finishes, hands its result to the page. */

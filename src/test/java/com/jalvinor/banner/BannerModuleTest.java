@@ -1,0 +1,100 @@
+package com.jalvinor.banner;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.jalvinor.example.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerModuleTest {
+    private static final String SLIDES = "[{type:'image',url:'http://127.0.0.1:9/a.png'},{type:'video',url:'http://127.0.0.1:9/b.mp4'}]";
+
+    private final List<String> out = Collections.synchronizedList(new ArrayList<>());
+    private final Host host = new Host(out::add);
+
+    private List<String> lines(String start) {
+        synchronized (out) {
+            return out.stream().filter(line -> line.startsWith(start)).collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    public void adMovesOnByItselfAndSkipAnswersClick() throws Exception {
+        host.run("BannerModule ad {data:" + SLIDES + ",plan:[]}");
+        host.run("wait 500");
+        host.run("look view_pager");
+        host.run("wait 5000");
+        host.run("look view_pager");
+        host.run("tap close_ad_btn");
+        host.run("wait 200");
+        host.close();
+        assertEquals(asList("view_pager: page 0", "view_pager: page 1"), lines("view_pager"));
+        assertEquals(asList("BannerModule.ad: {\"data\":\"\",\"type\":\"click\"}"), lines("BannerModule"));
+    }
+
+    @Test
+    public void downloadFetchesOnceThenAnswersFromTheCache() throws Exception {
+        File root = Files.createTempDirectory("files").toFile();
+        byte[] bytes = "a video, say".getBytes("UTF-8");
+        Files.write(new File(root, "f.bin").toPath(), bytes);
+        host.run("attach FileServer 18091 " + root);
+        host.run("BannerModule download {url:'http://127.0.0.1:18091/f.bin'}");
+        host.run("wait 1000");
+        host.run("BannerModule download {url:'http://127.0.0.1:18091/f.bin'}");
+        host.run("wait 200");
+        host.close();
+        String done = "BannerModule.download: {\"msg\":\"下载完成\",\"data\":null,\"status\":true}";
+        assertEquals(asList("FileServer: GET /f.bin", done, done), out);
+        File cached = new File(host.page.getExternalFilesDir(null), "banner_cache/efa1f6c80a62a0b446bc03cfae9f4eed");
+        assertArrayEquals(bytes, Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void emptyDataAndNoUsableSlideAnswerEmpty() throws Exception {
+        host.run("BannerModule ad {data:[]}");
+        assertEquals(1, out.size());
+        host.run("BannerModule ad {data:[{type:'gif',url:'http://127.0.0.1:9/a.gif'}],plan:[]}");
+        host.run("wait 200");
+        host.close();
+        String empty = "BannerModule.ad: {\"data\":\"\",\"type\":\"empty\"}";
+        assertEquals(asList(empty, empty), lines("BannerModule"));
+    }
+
+    @Test
+    public void plansPlayTheirSoundOnceInTheirMinute() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone where it is now 12:00:50: the checks come at about 12:00:51, 12:00:56 and 12:01:01.
+            TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600_000L + 50_000 - System.currentTimeMillis() % 86400_000L), "plan"));
+            int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+            String plans = "[{healthPlanType:0,isWeek:false,remind:{hours:['11:00','12:00']}},"
+                    + "{healthPlanType:1,isWeek:true,lock:true,remind:{weeks:" + today + ",hours:['12:01']}},"
+                    + "{healthPlanType:2,isWeek:true,remind:{weeks:" + (today % 7 + 1) + ",hours:['12:00']}},"
+                    + "{healthPlanType:3,isWeek:false,lock:true,remind:{hours:['12:00']}}]";
+            host.run("attach Speaker");
+            host.run("BannerModule ad {data:" + SLIDES + ",plan:" + plans + "}");
+            host.run("wait 12000");
+            host.close();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // daily: once in its minute; weekly, locked: unlocked by 12:00, plays at 12:01; another
+        // day: never; locked in its minute: never.
+        assertEquals(asList("Speaker: plays tj", "Speaker: plays hs"), lines("Speaker"));
+    }
+}
