@@ -101,7 +101,16 @@ public class Host {
     /** Calls a module method as the runtime does: on the bridge thread, or on the main thread when uiThread is set. */
     public void call(String moduleName, String methodName, String json) throws Exception {
         WXSDKEngine.DestroyableModule module = module(moduleName);
-        Method method = module.getClass().getMethod(methodName, JSONObject.class, JSCallback.class);
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && (method == null || m.getParameterCount() == 2)) {
+                method = m; // (args, callback); a page method may also take none (IdCardModule.close)
+            }
+        }
+        if (method == null) {
+            throw new NoSuchMethodException(moduleName + "." + methodName);
+        }
+        Method found = method;
         JSMethod js = method.getAnnotation(JSMethod.class);
         UniJSMethod uni = method.getAnnotation(UniJSMethod.class);
         if (js == null && uni == null) {
@@ -112,7 +121,7 @@ public class Host {
         JSCallback callback = new Printer(moduleName + "." + methodName);
         Runnable task = () -> {
             try {
-                method.invoke(module, args, callback);
+                found.invoke(module, found.getParameterCount() == 0 ? new Object[0] : new Object[]{args, callback});
             } catch (Exception e) {
                 out.accept(moduleName + "." + methodName + " failed: " + (e.getCause() != null ? e.getCause() : e));
             }
@@ -140,15 +149,15 @@ public class Host {
 
     /** Lets the main looper run, in step with real time, for that many ms. */
     public void idle(long ms) throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long done = 0;
+        long last = System.currentTimeMillis();
+        long end = last + ms;
         do {
             Thread.sleep(10);
-            long now = System.currentTimeMillis() - start;
-            ShadowLooper.idleMainLooper(now - done, java.util.concurrent.TimeUnit.MILLISECONDS);
-            done = now;
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
             followActivities();
-        } while (done < ms);
+        } while (last < end);
     }
 
     /** Starts the activity that the page started for a result; when it finishes, hands its result to the page. */

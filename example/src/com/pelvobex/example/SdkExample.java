@@ -1,16 +1,34 @@
 package com.pelvobex.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.jalvinor.example.standin.BleCardReader;
+import com.jalvinor.example.standin.UsbCardReader;
+import com.pelvobex.SYDReader.hodble.BLECommand;
+import com.pelvobex.SYDReader.hodble.BleDevice;
+import com.pelvobex.mid.Usb;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A short example of the ID-card reader SDK, run under Robolectric on the stand-in devices.
@@ -45,12 +63,77 @@ public class SdkExample {
         }
     }
 
-    /** A USB reader: Usb.open, get, close. */
+    /**
+     * A USB reader: Usb.open, get, close. usb.reader: the stand-in reader's vid:pid (default
+     * 5678:1434; none: no reader); usb.card: its card file (none or absent: no card on it).
+     */
     private void usb(Properties input) throws Exception {
+        String ids = input.getProperty("usb.reader", "5678:1434");
+        if (!ids.equals("none")) {
+            UsbCardReader.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(ids.split(":")[0], 16),
+                    Integer.parseInt(ids.split(":")[1], 16), UsbCardReader.card(input.getProperty("usb.card")));
+        }
+        boolean open = Usb.open();
+        System.out.println("Usb.open: " + open);
+        if (!open) {
+            return;
+        }
+        String[] fields = new String[9];
+        int got = Usb.get(fields, new byte[4096]);
+        System.out.println("Usb.get: " + got);
+        String[] names = {"name", "sex", "nation", "birth", "address", "idNumber", "authority", "validity", "photo"};
+        for (int i = 0; got == 0 && i < fields.length; i++) {
+            System.out.println("  " + names[i] + ": " + fields[i]);
+        }
+        if (got == 0) {
+            System.out.println("  the photo block as read: idcard.wlt, " + new File(new File(fields[8]).getParent(), "idcard.wlt").length() + " bytes");
+        }
+        System.out.println("Usb.close: " + Usb.close());
     }
 
     /** A BLE reader: BleDevice initialize, connect, transmitApdu, disconnect2. */
     private void ble(Properties input) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BleCardReader.advertise(activity, input.getProperty("ble.advertise"));
+        BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        BleDevice device = new BleDevice();
+        System.out.println("initialize: " + device.initialize(activity, state -> {
+            System.out.println("state: " + state);
+            states.add(state);
+        }));
+        // The SDK blocks while the main (UI) thread delivers the scan: run it beside the main thread.
+        Thread session = new Thread(() -> {
+            String address = input.getProperty("ble.address");
+            System.out.println("connect " + address + ": " + device.connect(address));
+            Integer state;
+            do {
+                try {
+                    state = states.poll(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            } while (state != null && state != 1 && state != 2 && state != 16);
+            if (state == null || state != 1) {
+                return;
+            }
+            String hex = input.getProperty("ble.apdu").replace(" ", "");
+            byte[] body = new byte[hex.length() / 2 + 2];
+            body[0] = (byte) body.length;
+            body[1] = (byte) (body.length >> 8);
+            for (int i = 2; i < body.length; i++) {
+                body[i] = (byte) Integer.parseInt(hex.substring(2 * i - 4, 2 * i - 2), 16);
+            }
+            byte[] command = new BLECommand(null).createAPDUCommand(body);
+            System.out.println("command: " + BleDevice.byteArrayToString(command));
+            byte[] reply = device.transmitApdu(command);
+            System.out.println("reply: " + (reply == null ? null : BleDevice.byteArrayToString(reply)));
+            device.disconnect2();
+        });
+        session.start();
+        while (session.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     /** An NFC card: NfcBTool reads it. */
