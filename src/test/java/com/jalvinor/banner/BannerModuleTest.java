@@ -4,8 +4,12 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.jalvinor.example.Host;
+import com.jalvinor.example.standin.DecodeServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +31,12 @@ public class BannerModuleTest {
     private final List<String> out = Collections.synchronizedList(new ArrayList<>());
     private final Host host = new Host(out::add);
 
+    // No decode server left from an earlier test: a reader kept in the SDK's statics could read.
+    @Before
+    public void noServer() throws Exception {
+        DecodeServer.detach();
+    }
+
     private List<String> lines(String start) {
         synchronized (out) {
             return out.stream().filter(line -> line.startsWith(start)).collect(Collectors.toList());
@@ -34,7 +44,7 @@ public class BannerModuleTest {
     }
 
     @Test
-    public void adMovesOnByItselfAndSkipAnswersClick() throws Exception {
+    public void adMovesOnByItselfAndSkipOrASlideClickAnswersClick() throws Exception {
         host.run("BannerModule ad {data:" + SLIDES + ",plan:[]}");
         host.run("wait 500");
         host.run("look view_pager");
@@ -42,9 +52,14 @@ public class BannerModuleTest {
         host.run("look view_pager");
         host.run("tap close_ad_btn");
         host.run("wait 200");
+        host.run("BannerModule ad {data:" + SLIDES + ",plan:[]}");
+        host.run("wait 500");
+        host.run("tap view_pager");
+        host.run("wait 200");
         host.close();
         assertEquals(asList("view_pager: page 0", "view_pager: page 1"), lines("view_pager"));
-        assertEquals(asList("BannerModule.ad: {\"data\":\"\",\"type\":\"click\"}"), lines("BannerModule"));
+        String click = "BannerModule.ad: {\"data\":\"\",\"type\":\"click\"}";
+        assertEquals(asList(click, click), lines("BannerModule"));
     }
 
     @Test
@@ -88,7 +103,7 @@ public class BannerModuleTest {
                     + "{healthPlanType:3,isWeek:false,lock:true,remind:{hours:['12:00']}}]";
             host.run("attach Speaker");
             host.run("BannerModule ad {data:" + SLIDES + ",plan:" + plans + "}");
-            host.run("wait 12000");
+            host.run("wait 13000");
             host.close();
         } finally {
             TimeZone.setDefault(zone);
@@ -96,5 +111,22 @@ public class BannerModuleTest {
         // daily: once in its minute; weekly, locked: unlocked by 12:00, plays at 12:01; another
         // day: never; locked in its minute: never.
         assertEquals(asList("Speaker: plays tj", "Speaker: plays hs"), lines("Speaker"));
+    }
+
+    @Test
+    public void aCardReadWhileTheBannerShowsAnswersIdCard() throws Exception {
+        host.run("attach UsbCardReader 5678:1434 example/idcard-card.properties");
+        host.run("attach DecodeServer");
+        host.run("BannerModule ad {data:" + SLIDES + ",plan:[]}");
+        host.run("wait 6000");
+        host.close();
+        List<String> answers = lines("BannerModule.ad: ");
+        assertEquals(1, answers.size());
+        JSONObject answer = JSON.parseObject(answers.get(0).substring("BannerModule.ad: ".length()));
+        assertEquals("idCard", answer.getString("type"));
+        JSONObject card = JSON.parseObject(answer.getString("data"));
+        assertEquals(true, card.getBoolean("status"));
+        assertEquals("李秀英", card.getJSONObject("data").getString("name"));
+        assertEquals("620102198512030025", card.getJSONObject("data").getString("cardNo"));
     }
 }
