@@ -160,11 +160,14 @@ public class Host {
         } while (last < end);
     }
 
-    /** Starts the activity that the page started for a result; when it finishes, hands its result to the page. */
+    /**
+     * Starts the activity of this app that the page started for a result; when it finishes, hands
+     * its result to the page. Other requests (a permission's) are the stand-ins' to answer.
+     */
     private void followActivities() {
         if (shown == null) {
             shownFor = shadowOf(page).getNextStartedActivityForResult();
-            if (shownFor != null) {
+            if (shownFor != null && shownFor.intent.getComponent() != null) {
                 try {
                     shown = Robolectric.buildActivity(Class.forName(shownFor.intent.getComponent().getClassName())
                             .asSubclass(Activity.class), shownFor.intent).setup();
