@@ -1,3 +1,4 @@
+// Small working replacement of the photo library's bitmap helper, which is not to be had.
 package slam.ajni;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Plain stand-in of the ID-card photo decoder, a native library that is not to be had.
 package com.guoguang.jni;
 
 /**

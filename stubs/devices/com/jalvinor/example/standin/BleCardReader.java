@@ -1,3 +1,4 @@
+// Plain stand-in of a BLE ID-card reader (a device), on Robolectric's Bluetooth shadows.
 package com.jalvinor.example.standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Plain stand-in of the ID-card decode server (a server that commands other machines), on loopback.
 package com.jalvinor.example.standin;
 
 import com.jalvinor.example.Host;

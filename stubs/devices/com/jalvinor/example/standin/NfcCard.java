@@ -1,3 +1,4 @@
+// Plain stand-in of an ID card at the NFC antenna (a device), an NfcB tag made through Robolectric.
 package com.jalvinor.example.standin;
 
 import android.nfc.INfcTag;

@@ -1,3 +1,4 @@
+// Plain stand-in of a USB ID-card reader (a device), on Robolectric's USB shadows.
 package com.jalvinor.example.standin;
 
 import android.content.Context;

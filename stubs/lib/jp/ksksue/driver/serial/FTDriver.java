@@ -1,3 +1,4 @@
+// Small working replacement of the FTDI USB-serial driver library, which is not to be had.
 package jp.ksksue.driver.serial;
 
 import android.app.PendingIntent;
