@@ -19,8 +19,13 @@ import java.nio.file.Paths;
 public class HostRun {
 
     public static void main(String[] args) {
-        System.setProperty("host.calls", args[0]);
-        Result result = new JUnitCore().run(HostRun.class);
+        start(HostRun.class, "host.calls", args[0]);
+    }
+
+    /** Runs that Robolectric class's test on the file named in the property, then ends the JVM. */
+    public static void start(Class<?> run, String property, String file) {
+        System.setProperty(property, file);
+        Result result = new JUnitCore().run(run);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

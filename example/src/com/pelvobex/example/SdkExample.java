@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jalvinor.example.HostRun;
 import com.jalvinor.example.standin.BleCardReader;
 import com.jalvinor.example.standin.DecodeServer;
 import com.jalvinor.example.standin.NfcCard;
@@ -22,10 +23,7 @@ import com.pelvobex.mid.Usb;
 import com.pelvobex.nfc.SYDnfcReaderHelper;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +48,7 @@ import java.util.concurrent.TimeUnit;
 public class SdkExample {
 
     public static void main(String[] args) {
-        System.setProperty("sdk.input", args[0]);
-        Result result = new JUnitCore().run(SdkExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        HostRun.start(SdkExample.class, "sdk.input", args[0]);
     }
 
     @Test
