@@ -104,7 +104,9 @@ public class Host {
         Method method = null;
         for (Method m : module.getClass().getMethods()) {
             if (m.getName().equals(methodName) && (method == null || m.getParameterCount() == 2)) {
-                method = m; // (args, callback); a page method may also take none (IdCardModule.close)
+                // (args, callback); a page method may also take none (IdCardModule.close) or the
+                // callback alone (BlueToothModule.cancelScan)
+                method = m;
             }
         }
         if (method == null) {
@@ -121,7 +123,9 @@ public class Host {
         JSCallback callback = new Printer(moduleName + "." + methodName);
         Runnable task = () -> {
             try {
-                found.invoke(module, found.getParameterCount() == 0 ? new Object[0] : new Object[]{args, callback});
+                int count = found.getParameterCount();
+                found.invoke(module, count == 0 ? new Object[0]
+                        : count == 1 ? new Object[]{callback} : new Object[]{args, callback});
             } catch (Exception e) {
                 out.accept(moduleName + "." + methodName + " failed: " + (e.getCause() != null ? e.getCause() : e));
             }
@@ -220,19 +224,24 @@ public class Host {
 
     private class Printer implements JSCallback {
         private final String name;
+        private volatile boolean dropped;
 
         Printer(String name) {
             this.name = name;
         }
 
+        /** Answers once: the runtime drops the callback after it, so later answers reach no page. */
         @Override
         public void invoke(Object data) {
-            out.accept(name + ": " + JSON.toJSONString(data, SerializerFeature.WriteMapNullValue));
+            invokeAndKeepAlive(data);
+            dropped = true;
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            invoke(data);
+            if (!dropped) {
+                out.accept(name + ": " + JSON.toJSONString(data, SerializerFeature.WriteMapNullValue));
+            }
         }
     }
 }

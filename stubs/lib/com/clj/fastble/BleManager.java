@@ -105,8 +105,8 @@ public class BleManager {
                 finishScan();
                 BluetoothLeScanner leScanner = isBlueEnable() ? adapter.getBluetoothLeScanner() : null;
                 if (leScanner == null) {
+                    // A scan that could not start does not finish either.
                     callback.onScanStarted(false);
-                    callback.onScanFinished(new ArrayList<BleDevice>());
                     return;
                 }
                 found.clear();

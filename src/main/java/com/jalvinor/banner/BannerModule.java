@@ -74,7 +74,11 @@ public class BannerModule extends WXSDKEngine.DestroyableModule {
 
                   @Override
                   public void failed(String s) {
-
+                    JSONObject result = new JSONObject();
+                    result.put("status", false);
+                    result.put("data", null);
+                    result.put("msg", s);
+                    callback.invoke(result);
                   }
                 });
 

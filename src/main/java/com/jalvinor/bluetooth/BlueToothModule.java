@@ -64,7 +64,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
     }
 
     /**
-     * Initialises BleManager only once per module instance, but checks location permission again
+     * Initialises BleManager once, and again after disconnect, but checks location permission again
      * on every call.
      */
     public void initBlueTooth() {
@@ -83,8 +83,8 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
 
             BleManager.getInstance().initScanRule(scanRuleConfig);
 
-            // Turning the adapter on is asked for only inside the one-time init block. Later calls
-            // never ask again.
+            // Turning the adapter on is asked for only inside the init block. Later calls ask again
+            // only after disconnect.
             if (!BleManager.getInstance().isBlueEnable()) {
                 BleManager.getInstance().enableBluetooth();
             }
@@ -177,8 +177,8 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
     public void scanDevice(final JSCallback callback) {
         final JSONObject result = new JSONObject();
 
-        // Refuses a second scan while one is running. The flag is set only in onScanStarted and
-        // cleared in onScanFinished.
+        // Refuses a second scan while one is running. The flag is set in onScanStarted when the scan
+        // started and cleared in onScanFinished.
         if (this.scan) {
             JSONObject data = new JSONObject();
             data.put("type", "scan");
@@ -196,11 +196,11 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
-                scan = true;
+                scan = success;
                 JSONObject data = new JSONObject();
                 data.put("type", "scan");
                 data.put("state", "start");
-                result.put("status", true);
+                result.put("status", success);
                 result.put("data", data);
                 result.put("msg", "开始寻找设备");
                 // invokeAndKeepAlive keeps the JS callback usable for the end-of-scan event. The
@@ -239,6 +239,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
     /**
      * 取消扫描
      */
+    @JSMethod(uiThread = false)
     public void cancelScan(final JSCallback callback) {
         BleManager.getInstance().cancelScan();
         JSONObject res = new JSONObject();
@@ -376,9 +377,10 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
     public void disconnect(JSONObject param, final JSCallback callback) {
         JSONObject result = new JSONObject();
         BleManager.getInstance().disconnectAllDevice();
-        // The init flag stays set, so a later initBlueTooth skips BleManager.init and the scan
-        // rule setup.
+        // The init flag is cleared, so a later initBlueTooth runs BleManager.init and the scan rule
+        // setup again.
         BleManager.getInstance().destroy();
+        this.init = false;
         result.put("status", true);
         result.put("data", null);
         result.put("msg", "连接断开成功");
@@ -532,9 +534,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
                 result.put("status", true);
                 result.put("data", data);
                 result.put("msg", exception.getDescription());
-                // Unlike the other failure handlers this one uses invoke. That ends the callback
-                // shared with connect, so a later disconnect event no longer reaches JS.
-                callback.invoke(result);
+                callback.invokeAndKeepAlive(result);
             }
 
             @Override

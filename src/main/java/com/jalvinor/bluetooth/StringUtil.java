@@ -71,11 +71,11 @@ public class StringUtil {
     public static Map<String, Integer> getOxygen(byte[] data) {
         String bytes = StringUtil.bytesToHexString(data);
         int index = bytes.indexOf("FE0A55");
-        // Needs at least 12 hex digits (6 bytes). Fields are read at fixed positions after the
+        // Needs 12 hex digits (6 bytes) from the header on. Fields are read right after the
         // 3-byte header, e.g. FE0A55 0048 62 gives pr 0x48 = 72 and spo 0x62 = 98.
-        if(index != -1 && bytes.length() >= 12){
+        if(index != -1 && bytes.length() >= index + 12){
             Map<String, Integer> result = new HashMap<>();
-            String value = bytes.substring(6, 6+6);
+            String value = bytes.substring(index + 6, index + 6+6);
             String prHex = value.substring(0, 0+4);
             String spo2Hex = value.substring(4, 4+2);
             Integer pr = Integer.parseInt(prHex, 16);

@@ -65,6 +65,9 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
         if (mWXSDKInstance.getContext()  instanceof Activity) {
             mContext=mWXSDKInstance.getContext();
             idCardService =new IdCardService();
+            if(syDotgReaderHelper!=null){
+                syDotgReaderHelper.close();
+            }
             syDotgReaderHelper=new SYDotgReaderHelper(idCardService.handler,mContext);
             String  ip=IdCardService.GetInetAddress("iddec.hengonda-soap.com");
             syDotgReaderHelper.setTheServer(ip, 23800);
@@ -255,11 +258,12 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
                     public void run() {
                         //是否上锁
                         if(!lock) {
-                            // When registration fails, the shared helper is replaced by a new one
-                            // pointed at the same server, and the next tick tries again with it.
+                            // When registration fails, the shared helper is closed and replaced by a
+                            // new one pointed at the same server, and the next tick tries again with it.
                             if (syDotgReaderHelper.registerOtgCard()) {
                                 syDotgReaderHelper.readCard(10);
                             } else {
+                                syDotgReaderHelper.close();
                                 syDotgReaderHelper = new SYDotgReaderHelper(idCardService.handler, mContext);
                                 syDotgReaderHelper.setTheServer(ip, 23800);
                             }

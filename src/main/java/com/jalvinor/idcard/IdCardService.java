@@ -113,7 +113,7 @@ public class IdCardService {
             if (wlt != null) {
                 // The file is named after the card number, so reading the same card again
                 // overwrites its image.
-                String fileName = mContext.getExternalFilesDir(null) + "/" + idCard.idNumber + ".jpg";
+                String fileName = mContext.getExternalFilesDir(null) + "/" + idCard.idNumber + ".png";
                 // Buffer for a 102 x 126 image at 3 bytes per pixel: 102 * 126 * 3 = 38556 bytes.
                 byte[] rgb = new byte[102 * 126 * 3];
                 byte[] bmp = null;
@@ -132,12 +132,10 @@ public class IdCardService {
                     int configHeight = 126;
                     Bitmap tmpBitmap = MyBitmap.createMyBitmap(bmp, configWidth, configHeight);
                     File file = new File(fileName);//将要保存的图片文件
-                    try {
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                         // PNG is lossless, so the quality value 100 has no effect.
                         tmpBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         bos.flush();
-                        bos.close();
                         jb.put("avatar",fileName);
                     } catch (FileNotFoundException e) {
                         jb.put("avatar","");
@@ -218,9 +216,9 @@ public class IdCardService {
             case 24:
                 return "拉祜族";
             case 25:
-                return "东乡族";
+                return "水族";
             case 26:
-                return "苗族";
+                return "东乡族";
             case 27:
                 return "纳西族";
             case 28:

@@ -3,6 +3,8 @@ package com.jalvinor.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalvinor.example.Host;
@@ -63,6 +65,35 @@ public class BlueToothModuleTest {
         assertTrue(out.get(1).contains("未找到设备"));
         assertTrue(out.get(3).contains("请勿重复扫描"));
         assertTrue(out.get(5).contains("未找到设备"));
+    }
+
+    @Test
+    public void aScanThatCouldNotStartRefusesNoLaterScan() throws Exception {
+        host.run(PRESSURE_METER);
+        host.run("BlueToothModule init {}");
+        BluetoothAdapter.getDefaultAdapter().disable();
+        host.run("BlueToothModule scan {}");
+        host.idle(200);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        host.run("BlueToothModule scan {}");
+        await("扫描结束");
+        assertTrue(out.get(1).contains("\"status\":false"));
+    }
+
+    @Test
+    public void aFailedSubscriptionLeavesTheDisconnectionToReachThePage() throws Exception {
+        // An oximeter whose characteristic is not the one that the module subscribes to.
+        host.run("attach BleMeter Tv221u-69200F02, 00:A0:50:69:20:0F, 0000ffe0-0000-1000-8000-00805f9b34fb, "
+                + "0000ffe9-0000-1000-8000-00805f9b34fb, FE0A55 0048 62 0000");
+        host.run("BlueToothModule init {}");
+        host.run("BlueToothModule scan {}");
+        await("扫描结束");
+        host.run("BlueToothModule connect {\"name\":\"Tv221u-69200F02\"}");
+        await("连接成功");
+        host.idle(500);
+        assertTrue(out.get(out.size() - 1).contains("\"state\":\"fail\""));
+        host.run("BlueToothModule disconnect {}");
+        await("连接已经断开了");
     }
 
     /** Lets the page run until a callback with that msg arrives; answers its data. */

@@ -23,6 +23,9 @@ public class StringUtilTest {
         Map<String, Integer> oxygen = StringUtil.getOxygen(new byte[]{(byte) 0xFE, 0x0A, 0x55, 0x00, 0x48, 0x62, 0x00});
         assertEquals(Integer.valueOf(72), oxygen.get("pr"));
         assertEquals(Integer.valueOf(98), oxygen.get("spo"));
+        oxygen = StringUtil.getOxygen(new byte[]{0x00, (byte) 0xFE, 0x0A, 0x55, 0x00, 0x4B, 0x61});
+        assertEquals(Integer.valueOf(75), oxygen.get("pr"));
+        assertEquals(Integer.valueOf(97), oxygen.get("spo"));
         assertNull(StringUtil.getOxygen(new byte[]{(byte) 0xFE, 0x0B, 0x55, 0x00, 0x48, 0x62, 0x00}));
         assertNull(StringUtil.getOxygen(new byte[]{(byte) 0xFE, 0x0A, 0x55, 0x00, 0x48}));
     }

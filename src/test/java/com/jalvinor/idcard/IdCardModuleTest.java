@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalvinor.example.Host;
 import com.jalvinor.example.standin.DecodeServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class IdCardModuleTest {
     private final List<String> out = new CopyOnWriteArrayList<>();
+
+    // The decode server's port is free again for the next test.
+    @After
+    public void noServer() throws Exception {
+        DecodeServer.detach();
+    }
 
     /** The reply that the page got from that call (waits for it up to 5 s). */
     private JSONObject reply(Host host, String call) throws Exception {
@@ -67,6 +74,13 @@ public class IdCardModuleTest {
         Bitmap avatar = BitmapFactory.decodeFile(card.getString("avatar"));
         assertEquals(102, avatar.getWidth());
         assertEquals(126, avatar.getHeight());
+    }
+
+    @Test
+    public void nationCodesGiveTheirOwnNations() {
+        assertEquals("苗族", IdCardService.getNation((byte) 6));
+        assertEquals("水族", IdCardService.getNation((byte) 25));
+        assertEquals("东乡族", IdCardService.getNation((byte) 26));
     }
 
     @Test

@@ -144,8 +144,9 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
                                             mediaPlayer = null;
                                         }
                                     });
+                                    // create has already prepared the player.
                                     mediaPlayer.start();
-                                    mediaPlayer.prepare();
+                                    playLock = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
