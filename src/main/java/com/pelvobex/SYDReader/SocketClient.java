@@ -135,7 +135,9 @@ public final class SocketClient {
         String msg = "";
         try {
             Logger.info("socket_reconn", server + "," + port);
-            if (this.socket != null && this.socket.isConnected()) {
+            // isConnected stays true once a socket has connected, so a closed or failed link is
+            // told by isClosed and the closed flag.
+            if (this.socket != null && this.socket.isConnected() && !this.socket.isClosed() && !this.closed) {
                 return true;
             }
             InetSocketAddress sockaddr = new InetSocketAddress(server, port);

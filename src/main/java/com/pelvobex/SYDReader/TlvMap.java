@@ -28,7 +28,7 @@ public final class TlvMap {
      * 存入
      */
     public final void put(String key, byte[] value) {
-        this.entries.put(key, value);
+        this.entries.put(key.toLowerCase(), value);
     }
 
     /**

@@ -52,7 +52,7 @@ public class DevicesManager {
         return "未配对";
     }
 
-    public static DevicesManager getInstance() {
+    public static synchronized DevicesManager getInstance() {
         if(instance == null) {
             instance = new DevicesManager();
             instance.context= GetApplication.getApplication();
@@ -215,6 +215,7 @@ public class DevicesManager {
                     }
 
                     if(rcemaDevice1.isOpened()) {
+                        devices.add(rcemaDevice1);
                         continue;
                     }
                 }

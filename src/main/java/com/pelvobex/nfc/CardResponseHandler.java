@@ -57,7 +57,10 @@ final class CardResponseHandler implements Runnable
                     helper.frameKey = "FFFF";
                     int length = PacketCodec.pack(helper.recvLength - 9, cardData, packet, helper.frameKey);
                     if (length < 8)
+                    {
                         helper.err_tip(-7, false);
+                        return;
+                    }
                     helper.transport.write(packet, 0, length);
                     return;
                 }

@@ -38,6 +38,8 @@ public class UsbTest {
     public void getReadsTheCardOnTheReader() throws Exception {
         UsbCardReader.attach(RuntimeEnvironment.getApplication(), 0x5678, 0x1434, card("20350101"));
         assertTrue(Usb.open());
+        // Asking for the reader kind while it is open leaves it open.
+        assertEquals(1, Usb.getUsbVersion());
         String[] fields = new String[9];
         assertEquals(0, Usb.get(fields, new byte[100]));
         Usb.close();

@@ -227,6 +227,8 @@ public class BLECommand {
 				Thread.sleep(100);// 100ms
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			mTickCount += 100;
 			

@@ -567,7 +567,7 @@ public class BleDevice
 			return;
 		}
 		
-		if (!gatt.setCharacteristicNotification(character, true))
+		if (!gatt.setCharacteristicNotification(character, enable))
 		{
 			if (mIsDebug)
 			{

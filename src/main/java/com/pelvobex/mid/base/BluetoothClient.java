@@ -69,9 +69,12 @@ public class BluetoothClient {
         }
 
         // The receiver is registered only when a new discovery starts. It unregisters itself when
-        // discovery finishes.
+        // discovery finishes, or here when discovery does not start.
         registerReceivers();
-        adapter.startDiscovery();
+        if (!adapter.startDiscovery()) {
+            context.unregisterReceiver(receiver);
+            return false;
+        }
         return true;
     }
 }

@@ -24,19 +24,22 @@ public class FiFoQueue {
     public synchronized void clear() {
         head = null;
         tail = null;
+        size = 0;
         notifyAll();
     }
 
     /**
-     * Drains q until its getNext returns null, then returns true.
+     * Drains q until its getNext returns null. Returns false when this queue was full and could not
+     * take all of them.
      */
     public synchronized boolean enqueue(FiFoQueue q) {
+        boolean all = true;
         Object o;
         while (true) {
             o = q.getNext();
             if (o == null)
-                return true;
-            enqueue(o);
+                return all;
+            all = enqueue(o) && all;
         }
     }
 

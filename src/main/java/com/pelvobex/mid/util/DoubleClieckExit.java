@@ -17,14 +17,19 @@ public class DoubleClieckExit {
 
 	private Activity activity;
 
+	private static DoubleClieckExit instance;
+
 	// 私有化构造方法
 	private DoubleClieckExit(Activity activity) {
 		this.activity = activity;
 	}
 
-	// 创建实例
+	// 创建实例：同一个Activity复用同一个实例，以记住上次按返回键的时间
 	public static DoubleClieckExit newInstance(Activity activity) {
-		return new DoubleClieckExit(activity);
+		if (instance == null || instance.activity != activity) {
+			instance = new DoubleClieckExit(activity);
+		}
+		return instance;
 	}
 
 	/**
@@ -49,6 +54,7 @@ public class DoubleClieckExit {
 				toast.cancel();
 				toast = null;
 				activity.finish();
+				instance = null;
 			}
 			// Updated on every back press, so each press restarts the 2000 ms window.
 			lastBackPressTime = currentTime;

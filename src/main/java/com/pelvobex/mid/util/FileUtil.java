@@ -44,19 +44,16 @@ public class FileUtil {
 				outfile.createNewFile();
 			}
 			// Opens in append mode, so an existing target keeps its content and the copied bytes
-			// go after it.
-			FileOutputStream fos = new FileOutputStream(outfile, true);
+			// go after it. Closes the caller's input stream as well as the output, also on failure.
+			try (InputStream input = in; FileOutputStream fos = new FileOutputStream(outfile, true)) {
+				byte[] buffer = new byte[1024];
+				int readLen;
 
-			byte[] buffer = new byte[1024];
-			int readLen;
-
-			// Copies in 1024-byte chunks until read returns -1 at end of stream.
-			while ((readLen = in.read(buffer)) != -1) {
-				fos.write(buffer, 0, readLen);
+				// Copies in 1024-byte chunks until read returns -1 at end of stream.
+				while ((readLen = input.read(buffer)) != -1) {
+					fos.write(buffer, 0, readLen);
+				}
 			}
-			// Closes the caller's input stream as well as the output.
-			in.close();
-			fos.close();
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -92,18 +89,16 @@ public class FileUtil {
 				outfile.createNewFile();
 			}
 
-			FileInputStream fis = new FileInputStream(infile);
 			// Append mode here too, so repeated copies to one target accumulate.
-			FileOutputStream fos = new FileOutputStream(outfile, true);
+			try (FileInputStream fis = new FileInputStream(infile);
+					FileOutputStream fos = new FileOutputStream(outfile, true)) {
+				byte[] buffer = new byte[1024];
+				int readLen;
 
-			byte[] buffer = new byte[1024];
-			int readLen;
-
-			while ((readLen = fis.read(buffer)) != -1) {
-				fos.write(buffer, 0, readLen);
+				while ((readLen = fis.read(buffer)) != -1) {
+					fos.write(buffer, 0, readLen);
+				}
 			}
-			fis.close();
-			fos.close();
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -206,9 +201,7 @@ public class FileUtil {
 		byte[] buf = new byte[length];
 
 		int pos = 0;
-		try {
-			FileInputStream fis = new FileInputStream(f);
-
+		try (FileInputStream fis = new FileInputStream(f)) {
 			int rdlen = 0;
 			// read may return fewer bytes than asked for, so the loop repeats until the array is
 			// full or read returns 0 or -1.
@@ -222,7 +215,6 @@ public class FileUtil {
 				}
 				break;
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -246,7 +238,6 @@ public class FileUtil {
 	 */
 	public static int readSdcardFile(String filepath, byte[] buf) {
 		File file;
-		FileInputStream fis;
 		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator + filepath;
 
@@ -255,17 +246,16 @@ public class FileUtil {
 			if (!file.exists()) {
 				return -1;
 			}
-			fis = new FileInputStream(file);
-
-			int offset = 0;
-			int len = 0;
-			// 缓冲区已满时停止读取
-			while (offset < buf.length && (len = fis.read(buf, offset, buf.length - offset)) != -1) {
-				offset += len;
+			try (FileInputStream fis = new FileInputStream(file)) {
+				int offset = 0;
+				int len = 0;
+				// 缓冲区已满时停止读取
+				while (offset < buf.length && (len = fis.read(buf, offset, buf.length - offset)) != -1) {
+					offset += len;
+				}
+				// The count of bytes actually read; file content beyond buf.length is not read.
+				return offset;
 			}
-			fis.close();
-			// The count of bytes actually read; file content beyond buf.length is not read.
-			return offset;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -319,7 +309,6 @@ public class FileUtil {
 	 */
 	public static boolean writeSdcadFile(String filepath, byte[] buf) {
 		File file;
-		FileOutputStream fos;
 		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator + filepath;
 		try {
@@ -328,10 +317,10 @@ public class FileUtil {
 				file.createNewFile();
 			}
 			// false means overwrite, unlike the copy methods.
-			fos = new FileOutputStream(file, false);
-			fos.write(buf);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file, false)) {
+				fos.write(buf);
+				fos.flush();
+			}
 		} catch (Exception e) {
 			return false;
 		}

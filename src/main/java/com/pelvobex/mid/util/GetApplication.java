@@ -34,7 +34,9 @@ public class GetApplication {
 			new Handler(Looper.getMainLooper()).post(loaderTask);
 			synchronized (lock) {
 				try {
-					lock.wait(2000);
+					// The loader may have run already; then its notify has come and gone.
+					if (application == null)
+						lock.wait(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

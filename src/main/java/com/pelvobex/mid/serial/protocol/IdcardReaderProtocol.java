@@ -27,9 +27,10 @@ public class IdcardReaderProtocol implements ITransportProtocol, IBaseDeviceProt
 		for (;;)
 		{
 			// Checked again on every chunk, since removeTransport may clear the field between
-			// reads.
-			if (this.transport == null)return 0;
-			byte[] temp = this.transport.read(timeout);
+			// reads; read once, so it cannot turn null between the check and the call.
+			IBaseHandleTransport transport = this.transport;
+			if (transport == null)return 0;
+			byte[] temp = transport.read(timeout);
 			if (temp == null)
 			{
 				// A null chunk drops any partly built frame and returns 0.
@@ -159,19 +160,21 @@ public class IdcardReaderProtocol implements ITransportProtocol, IBaseDeviceProt
 
 	public int usbRead(byte[] buf)
 	{
-		if (this.transport == null)return 0;
-		return this.transport.read(buf);
+		IBaseHandleTransport transport = this.transport;
+		if (transport == null)return 0;
+		return transport.read(buf);
 	}
 
 	public int usbWrite(byte[] buf, int len)
 	{
-		if (this.transport == null)return 0;
+		IBaseHandleTransport transport = this.transport;
+		if (transport == null)return 0;
 
-		if (this.transport != null)
+		if (transport != null)
 		{
 			Log.d("", "send:" + StringUtil.byte2HexStr(buf, len));
 			// Reports len only when the whole write succeeded.
-			if (this.transport.write(buf, 0, len))
+			if (transport.write(buf, 0, len))
 			{
 				return len;
 			}
@@ -181,12 +184,13 @@ public class IdcardReaderProtocol implements ITransportProtocol, IBaseDeviceProt
 
 	@Override public boolean write(byte[] buffer, int offset, int count)
 	{
-		if (this.transport == null)return false;
+		IBaseHandleTransport transport = this.transport;
+		if (transport == null)return false;
 
-		if (this.transport != null)
+		if (transport != null)
 		{
 			Log.d("", "send:" + StringUtil.byte2HexStr(buffer, count));
-			return this.transport.write(buffer, offset, count);
+			return transport.write(buffer, offset, count);
 		}
 		return false;
 	}

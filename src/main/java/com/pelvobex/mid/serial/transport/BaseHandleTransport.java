@@ -12,7 +12,7 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 	private FiFoQueue readQueue;
 	private final Object lock = new Object();
 	// 0 stopped, 1 stopping, 2 starting, 3 started
-	private int state = 0;
+	private volatile int state = 0;
 	private FiFoQueue unsolicitedQueue;
 
 	public BaseHandleTransport()

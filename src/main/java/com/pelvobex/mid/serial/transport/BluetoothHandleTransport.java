@@ -52,7 +52,7 @@ public class BluetoothHandleTransport extends HandleTransport
 			return -1;
 		}
 
-		BluetoothDevice decvice = adapter.getRemoteDevice(address);
+		BluetoothDevice decvice = adapter == null ? null : adapter.getRemoteDevice(address);
 		if (decvice == null)
 		{
 			setErrMessage("get remote device fail");
@@ -101,6 +101,14 @@ public class BluetoothHandleTransport extends HandleTransport
 		{
 			this.socket = null;
 			e.printStackTrace();
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e1)
+			{
+				e1.printStackTrace();
+			}
 			return -1;
 		}
 	}

@@ -21,7 +21,7 @@ public abstract class HandleTransport extends BaseHandleTransport implements IHa
 
 	@Override public boolean isLost()
 	{
-		return isStarted();
+		return !isStarted();
 	}
 
 	@Override public boolean isOpened()

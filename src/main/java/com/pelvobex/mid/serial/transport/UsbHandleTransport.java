@@ -182,6 +182,7 @@ public class UsbHandleTransport extends HandleTransport
 
 		if ((usbDeviceConnection == null) || (!Compat.claimInterface(usbDeviceConnection, iface, true)))
 		{
+			if (usbDeviceConnection != null)usbDeviceConnection.close();
 			setErrMessage("open FAIL");
 			this.connection = null;
 			return -1;
