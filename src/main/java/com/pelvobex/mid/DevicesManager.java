@@ -45,7 +45,7 @@ public class DevicesManager {
     }
 
     private String getBluetoothState(int bondState) {
-        if(bondState == 12) {
+        if(bondState == BluetoothDevice.BOND_BONDED) {
             return "已配对";
         }
 
@@ -202,27 +202,27 @@ public class DevicesManager {
         ArrayList usbs = new ArrayList();
         usbs.clear();
         List dev_list = UsbClient.getDevices(this.context);
-        Iterator rcemaDevice = dev_list.iterator();
+        Iterator iterator = dev_list.iterator();
 
-        while(rcemaDevice.hasNext()) {
-            UsbDevice device = (UsbDevice)rcemaDevice.next();
+        while(iterator.hasNext()) {
+            UsbDevice device = (UsbDevice)iterator.next();
             int id = UsbTransportDevice.getId(device);
             if(id != -1) {
-            	UsbTransportDevice rcemaDevice1 = (UsbTransportDevice)this.getDevice(id);
-                if(rcemaDevice1 != null) {
-                    if(rcemaDevice1.isOpened() && rcemaDevice1.isLost()) {
-                        rcemaDevice1.getHandleTransport().close();
+            	UsbTransportDevice rcemaDevice = (UsbTransportDevice)this.getDevice(id);
+                if(rcemaDevice != null) {
+                    if(rcemaDevice.isOpened() && rcemaDevice.isLost()) {
+                        rcemaDevice.getHandleTransport().close();
                     }
 
-                    if(rcemaDevice1.isOpened()) {
-                        devices.add(rcemaDevice1);
+                    if(rcemaDevice.isOpened()) {
+                        devices.add(rcemaDevice);
                         continue;
                     }
                 }
 
-                rcemaDevice1 = new UsbTransportDevice(this.context, usbManager, device);
-                this.putDevice(rcemaDevice1);
-                devices.add(rcemaDevice1);
+                rcemaDevice = new UsbTransportDevice(this.context, usbManager, device);
+                this.putDevice(rcemaDevice);
+                devices.add(rcemaDevice);
             }
         }
 

@@ -129,13 +129,13 @@ public class Reader {
 
             // When the image file can be read, it is Base64-encoded with Android's DEFAULT flags,
             // which insert line breaks. When it cannot be read, baseCode is left unchanged.
-            byte[] base64 = FileUtil.read(bmp);
-            if (base64 != null) {
-                byte[] r = Base64.encode(base64, Base64.DEFAULT);
+            byte[] bmpBytes = FileUtil.read(bmp);
+            if (bmpBytes != null) {
+                byte[] encoded = Base64.encode(bmpBytes, Base64.DEFAULT);
                 // Copies the shorter length and adds no terminator. For example, 4000 encoded
                 // bytes into a 3000-byte buffer copies 3000.
-                int l = baseCode.length > r.length ? r.length : baseCode.length;
-                System.arraycopy(r, 0, baseCode, 0, l);
+                int l = baseCode.length > encoded.length ? encoded.length : baseCode.length;
+                System.arraycopy(encoded, 0, baseCode, 0, l);
             }
 
             Logger.info("", "read ok");
@@ -400,13 +400,13 @@ public class Reader {
     }
 
     /**
-     * Passes straight through to the protocol's USB write with the given timeout, or returns -1
+     * Passes straight through to the protocol's USB write with the given length, or returns -1
      * when not open.
      */
-    public int write(byte[] datas, int timeout) {
+    public int write(byte[] datas, int length) {
         if (connected) {
             setProtocol();
-            return protocol.usbWrite(datas, timeout);
+            return protocol.usbWrite(datas, length);
         } else {
             Logger.error("", "device has not opened");
             return -1;

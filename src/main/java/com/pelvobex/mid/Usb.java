@@ -35,7 +35,7 @@ public class Usb {
         return reader.read(datas);
     }
 
-    public static int write(byte[] datas, int timeout) {
-        return reader.write(datas, timeout);
+    public static int write(byte[] datas, int length) {
+        return reader.write(datas, length);
     }
 }

@@ -17,20 +17,20 @@ public class BluetoothClient {
     BroadcastReceiver receiver = new BluetoothDiscoveryReceiver(this);
     Context context;
 
-    private BluetoothClient(Context paramContext) {
-        context = paramContext;
+    private BluetoothClient(Context context) {
+        this.context = context;
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    public static BluetoothClient newInstance(Context paramContext) {
-        return new BluetoothClient(paramContext);
+    public static BluetoothClient newInstance(Context context) {
+        return new BluetoothClient(context);
     }
 
     private void registerReceivers() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        localIntentFilter.addAction("android.bluetooth.device.action.FOUND");
-        context.registerReceiver(receiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        filter.addAction("android.bluetooth.device.action.FOUND");
+        context.registerReceiver(receiver, filter);
     }
 
     /**

@@ -13,21 +13,21 @@ import java.util.HashMap;
 final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     final BluetoothClient owner;
 
-    BluetoothDiscoveryReceiver(BluetoothClient param) {
-        owner = param;
+    BluetoothDiscoveryReceiver(BluetoothClient owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
-        String str = paramIntent.getAction();
-        if (str.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
             owner.context.unregisterReceiver(owner.receiver);
-        } else if (str.equals("android.bluetooth.device.action.FOUND")) {
-            paramIntent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            HashMap localHashMap = new HashMap();
-            localHashMap.clear();
-            int i = paramIntent.getExtras().getShort("android.bluetooth.device.extra.RSSI");
-            localHashMap.put("android.bluetooth.device.extra.RSSI", Integer.valueOf(i));
+        } else if (action.equals("android.bluetooth.device.action.FOUND")) {
+            intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            HashMap extras = new HashMap();
+            extras.clear();
+            int rssi = intent.getExtras().getShort("android.bluetooth.device.extra.RSSI");
+            extras.put("android.bluetooth.device.extra.RSSI", rssi);
         }
     }
 }

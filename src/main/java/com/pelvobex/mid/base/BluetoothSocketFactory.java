@@ -11,9 +11,9 @@ import java.util.UUID;
  * IOException.
  */
 final class BluetoothSocketFactory {
-    public static BluetoothSocket createInsecureSocket(BluetoothDevice btDevice, UUID paramUUID) {
+    public static BluetoothSocket createInsecureSocket(BluetoothDevice btDevice, UUID uuid) {
         try {
-            return btDevice.createInsecureRfcommSocketToServiceRecord(paramUUID);
+            return btDevice.createInsecureRfcommSocketToServiceRecord(uuid);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -10,18 +10,18 @@ import android.content.IntentFilter;
  */
 public class BroadcastController {
     public static void registerU12BtChangeReceiver(Context context,
-                                            BroadcastReceiver paramBroadcastReceiver) {
-        context.registerReceiver(paramBroadcastReceiver, new IntentFilter("com.pelvobex.app.ACTION_U12_CHANGE"));
+                                            BroadcastReceiver receiver) {
+        context.registerReceiver(receiver, new IntentFilter("com.pelvobex.app.ACTION_U12_CHANGE"));
     }
 
     public static void registerUsbReceiver(Context context,
-                                     BroadcastReceiver paramBroadcastReceiver) {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        localIntentFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
-        localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        localIntentFilter.addAction("android.hardware.usb.action.USB_STATE");
-        context.registerReceiver(paramBroadcastReceiver, localIntentFilter);
+                                     BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        filter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
+        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction("android.hardware.usb.action.USB_STATE");
+        context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -30,10 +30,10 @@ public class BroadcastController {
      */
     public static void sendU12BtChangeBroadCast(Context context,
                                           int msgWhat, int result) {
-        Intent localIntent = new Intent("com.pelvobex.app.ACTION_U12_CHANGE");
-        localIntent.putExtra("MSG_WHAT", msgWhat);
-        localIntent.putExtra("RESULT", result);
-        context.sendBroadcast(localIntent);
+        Intent intent = new Intent("com.pelvobex.app.ACTION_U12_CHANGE");
+        intent.putExtra("MSG_WHAT", msgWhat);
+        intent.putExtra("RESULT", result);
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -41,9 +41,9 @@ public class BroadcastController {
      * caught and logged, so repeated calls do not throw.
      */
     public static void unregisterReceiver(Context context,
-                                    BroadcastReceiver paramBroadcastReceiver) {
+                                    BroadcastReceiver receiver) {
         try {
-            context.unregisterReceiver(paramBroadcastReceiver);
+            context.unregisterReceiver(receiver);
         } catch(Exception e) {
             e.printStackTrace();
         }

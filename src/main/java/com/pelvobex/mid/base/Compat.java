@@ -25,16 +25,16 @@ public class Compat {
      * Arguments are buffer, length and timeout in milliseconds. Returns the number of bytes moved,
      * or a negative value on failure.
      */
-    public static int bulkTransfer(UsbDeviceConnection paramUsbDeviceConnection,
-                                   UsbEndpoint paramUsbEndpoint,
-                                   byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDeviceConnection
+    public static int bulkTransfer(UsbDeviceConnection connection,
+                                   UsbEndpoint endpoint,
+                                   byte[] buffer, int length, int timeout) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return connection
                     .bulkTransfer(
-                            paramUsbEndpoint,
-                            paramArrayOfByte,
-                            paramInt1,
-                            paramInt2);
+                            endpoint,
+                            buffer,
+                            length,
+                            timeout);
         } else {
             Log.e("", "sdk version must >=12");
             return -1;
@@ -42,20 +42,20 @@ public class Compat {
     }
 
     public static boolean claimInterface(
-            UsbDeviceConnection paramUsbDeviceConnection,
-            UsbInterface paramUsbInterface, boolean paramBoolean) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDeviceConnection.claimInterface(paramUsbInterface,
-                    paramBoolean);
+            UsbDeviceConnection connection,
+            UsbInterface usbInterface, boolean force) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return connection.claimInterface(usbInterface,
+                    force);
         } else {
             Log.e("", "sdk version must >=12");
             return false;
         }
     }
 
-    public static void close(UsbDeviceConnection paramUsbDeviceConnection) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            paramUsbDeviceConnection.close();
+    public static void close(UsbDeviceConnection connection) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            connection.close();
         } else {
             Log.e("", "sdk version must >=12");
         }
@@ -66,13 +66,13 @@ public class Compat {
      * length, timeout.
      */
     public static int controlTransfer(
-            UsbDeviceConnection paramUsbDeviceConnection, int paramInt1,
-            int paramInt2, int paramInt3, int paramInt4,
-            byte[] paramArrayOfByte, int paramInt5, int paramInt6) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDeviceConnection.controlTransfer(paramInt1,
-                    paramInt2, paramInt3, paramInt4, paramArrayOfByte,
-                    paramInt5, paramInt6);
+            UsbDeviceConnection connection, int requestType,
+            int request, int value, int index,
+            byte[] buffer, int length, int timeout) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return connection.controlTransfer(requestType,
+                    request, value, index, buffer,
+                    length, timeout);
         } else {
             Log.e("", "sdk version must >=12");
             return -1;
@@ -84,13 +84,13 @@ public class Compat {
      * call. Returns null when creation throws IOException.
      */
     public static BluetoothSocket createInsecureRfcommSocketToServiceRecord(
-            BluetoothDevice paramBluetoothDevice, UUID paramUUID) {
-        if (android.os.Build.VERSION.SDK_INT >= 10) {
+            BluetoothDevice device, UUID uuid) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return BluetoothSocketFactory.createInsecureSocket(
-                    paramBluetoothDevice, paramUUID);
+                    device, uuid);
         }
         try {
-            return paramBluetoothDevice.createRfcommSocketToServiceRecord(paramUUID);
+            return device.createRfcommSocketToServiceRecord(uuid);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -100,28 +100,28 @@ public class Compat {
     /**
      * The map is keyed by device name. Null is returned only below API level 12.
      */
-    public static HashMap getDeviceList(UsbManager paramUsbManager) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbManager.getDeviceList();
+    public static HashMap getDeviceList(UsbManager manager) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return manager.getDeviceList();
         } else {
             Log.e("", "sdk version must >=12");
             return null;
         }
     }
 
-    public static String getDeviceName(UsbDevice paramUsbDevice) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDevice.getDeviceName();
+    public static String getDeviceName(UsbDevice device) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return device.getDeviceName();
         } else {
             Log.e("", "sdk version must >=12");
             return null;
         }
     }
 
-    public static UsbEndpoint getEndpoint(UsbInterface paramUsbInterface,
-                                          int paramInt) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbInterface.getEndpoint(paramInt);
+    public static UsbEndpoint getEndpoint(UsbInterface usbInterface,
+                                          int index) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return usbInterface.getEndpoint(index);
         } else {
             Log.e("", "sdk version must >=12");
             return null;
@@ -131,19 +131,19 @@ public class Compat {
     /**
      * A count of -1 makes a loop starting at 0 run zero times.
      */
-    public static int getEndpointCount(UsbInterface paramUsbInterface) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbInterface.getEndpointCount();
+    public static int getEndpointCount(UsbInterface usbInterface) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return usbInterface.getEndpointCount();
         } else {
             Log.e("", "sdk version must >=12");
             return -1;
         }
     }
 
-    public static UsbInterface getInterface(UsbDevice paramUsbDevice,
-                                            int paramInt) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDevice.getInterface(paramInt);
+    public static UsbInterface getInterface(UsbDevice device,
+                                            int index) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return device.getInterface(index);
         } else {
             Log.e("", "sdk version must >=12");
             return null;
@@ -153,18 +153,18 @@ public class Compat {
     /**
      * As with the endpoint count, -1 makes a loop starting at 0 run zero times.
      */
-    public static int getInterfaceCount(UsbDevice paramUsbDevice) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDevice.getInterfaceCount();
+    public static int getInterfaceCount(UsbDevice device) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return device.getInterfaceCount();
         } else {
             Log.e("", "sdk version must >=12");
             return -1;
         }
     }
 
-    public static int getProductId(UsbDevice paramUsbDevice) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDevice.getProductId();
+    public static int getProductId(UsbDevice device) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return device.getProductId();
         } else {
             Log.e("", "sdk version must >=12");
             return -1;
@@ -174,20 +174,20 @@ public class Compat {
     /**
      * -1 cannot equal a real vendor id, which fits in 16 bits.
      */
-    public static int getVendorId(UsbDevice paramUsbDevice) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbDevice.getVendorId();
+    public static int getVendorId(UsbDevice device) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return device.getVendorId();
         } else {
             Log.e("", "sdk version must >=12");
             return -1;
         }
     }
 
-    public static boolean hasPermission(UsbManager paramUsbManager,
-                                        UsbDevice paramUsbDevice) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbManager
-                    .hasPermission(paramUsbDevice);
+    public static boolean hasPermission(UsbManager manager,
+                                        UsbDevice device) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return manager
+                    .hasPermission(device);
         } else {
             Log.e("", "sdk version must >=12");
             return false;
@@ -199,9 +199,9 @@ public class Compat {
      * old API level.
      */
     public static UsbDeviceConnection openDevice(
-            UsbManager paramUsbManager, UsbDevice paramUsbDevice) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            return paramUsbManager.openDevice(paramUsbDevice);
+            UsbManager manager, UsbDevice device) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return manager.openDevice(device);
         } else {
             Log.e("", "sdk version must >=12");
             return null;
@@ -209,14 +209,14 @@ public class Compat {
     }
 
     /**
-     * The user's answer arrives through paramPendingIntent, not through a return value.
+     * The user's answer arrives through pendingIntent, not through a return value.
      */
-    public static void requestPermission(UsbManager paramUsbManager,
-                                         UsbDevice paramUsbDevice, PendingIntent paramPendingIntent) {
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
-            paramUsbManager
-                    .requestPermission(paramUsbDevice,
-                            paramPendingIntent);
+    public static void requestPermission(UsbManager manager,
+                                         UsbDevice device, PendingIntent pendingIntent) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            manager
+                    .requestPermission(device,
+                            pendingIntent);
         } else {
             Log.e("", "sdk version must >=12");
         }

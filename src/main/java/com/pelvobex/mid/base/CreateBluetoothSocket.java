@@ -14,27 +14,27 @@ import java.util.UUID;
  */
 public class CreateBluetoothSocket {
     /**
-     * i is the RFCOMM channel, and -1 yields null. Any reflection failure is swallowed and also
+     * channel is the RFCOMM channel, and -1 yields null. Any reflection failure is swallowed and also
      * yields null, so callers cannot tell the cause.
      */
     public static BluetoothSocket createInsecureRfcommSocket(
-            BluetoothDevice device, int i) {
-        BluetoothSocket localObject = null;
-        if (i != -1)
+            BluetoothDevice device, int channel) {
+        BluetoothSocket socket = null;
+        if (channel != -1)
             try {
-                Class localClass = device.getClass();
-                Class[] arrayOfClass = new Class[1];
-                arrayOfClass[0] = Integer.TYPE;
-                Method localMethod = localClass.getMethod(
-                        "createInsecureRfcommSocket", arrayOfClass);
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = Integer.valueOf(i);
-                localObject = (BluetoothSocket) localMethod
-                        .invoke(device, arrayOfObject);
+                Class deviceClass = device.getClass();
+                Class[] parameterTypes = new Class[1];
+                parameterTypes[0] = Integer.TYPE;
+                Method method = deviceClass.getMethod(
+                        "createInsecureRfcommSocket", parameterTypes);
+                Object[] args = new Object[1];
+                args[0] = channel;
+                socket = (BluetoothSocket) method
+                        .invoke(device, args);
             } catch (Exception e) {
 
             }
-        return localObject;
+        return socket;
     }
 
     public static BluetoothSocket createInsecureRfcommSocketToServiceRecord(
@@ -46,23 +46,23 @@ public class CreateBluetoothSocket {
      * Same as the insecure variant: -1 or any reflection failure yields null.
      */
     public static BluetoothSocket createRfcommSocket(BluetoothDevice device,
-                                                     int i) {
-        BluetoothSocket localObject = null;
-        if (i != -1)
+                                                     int channel) {
+        BluetoothSocket socket = null;
+        if (channel != -1)
             try {
-                Class localClass = device.getClass();
-                Class[] arrayOfClass = new Class[1];
-                arrayOfClass[0] = Integer.TYPE;
-                Method localMethod = localClass.getMethod("createRfcommSocket",
-                        arrayOfClass);
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = Integer.valueOf(i);
-                localObject = (BluetoothSocket) localMethod
-                        .invoke(device, arrayOfObject);
+                Class deviceClass = device.getClass();
+                Class[] parameterTypes = new Class[1];
+                parameterTypes[0] = Integer.TYPE;
+                Method method = deviceClass.getMethod("createRfcommSocket",
+                        parameterTypes);
+                Object[] args = new Object[1];
+                args[0] = channel;
+                socket = (BluetoothSocket) method
+                        .invoke(device, args);
             } catch (Exception e) {
 
             }
-        return localObject;
+        return socket;
     }
 
     /**

@@ -16,9 +16,9 @@ public class FiFoQueue {
     /**
      * A capacity of zero or less keeps the default.
      */
-    public FiFoQueue(int i) {
-        if (i > 0)
-            capacity = i;
+    public FiFoQueue(int capacity) {
+        if (capacity > 0)
+            this.capacity = capacity;
     }
 
     public synchronized void clear() {
@@ -61,24 +61,24 @@ public class FiFoQueue {
             return false;
         }
 
-        size = 1 + size;
+        size++;
         notifyAll();
         return true;
     }
 
     public synchronized Object getNext() {
-        QueueNode localQueueNode = head;
-        if (localQueueNode != null) {
-            head = localQueueNode.next;
+        QueueNode node = head;
+        if (node != null) {
+            head = node.next;
             if (head == null)
                 tail = null;
-            size = -1 + size;
+            size--;
         }
 
-        if (localQueueNode == null)
+        if (node == null)
             return null;
         else
-            return localQueueNode.item;
+            return node.item;
     }
 
     public int getSize() {
@@ -86,16 +86,16 @@ public class FiFoQueue {
     }
 
     /**
-     * Waits only when empty: up to i milliseconds, or without limit when i is 0 or less. Returns
+     * Waits only when empty: up to timeoutMs milliseconds, or without limit when timeoutMs is 0 or less. Returns
      * null on timeout, on interrupt, or when another thread took the item first.
      */
-    public synchronized Object pollNext(int i) {
+    public synchronized Object pollNext(int timeoutMs) {
         try {
             if (head == null) {
-                if (i <= 0) {
+                if (timeoutMs <= 0) {
                     wait();
                 } else {
-                    wait(i);
+                    wait(timeoutMs);
                 }
             }
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.pelvobex.mid.base;
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
@@ -15,21 +14,20 @@ public class UsbClient {
      * Returns attached USB devices in the map's unspecified iteration order. Returns an empty
      * list, never null, when the device list is unavailable.
      */
-    public static List getDevices(Context paramContext) {
-        List localArrayList = new ArrayList();
-        localArrayList.clear();
-        HashMap localHashMap = Compat.getDeviceList((UsbManager) paramContext.getSystemService("usb"));
-        if (localHashMap == null) {
-            return localArrayList;
+    public static List getDevices(Context context) {
+        List devices = new ArrayList();
+        devices.clear();
+        HashMap deviceMap = Compat.getDeviceList((UsbManager) context.getSystemService("usb"));
+        if (deviceMap == null) {
+            return devices;
         } else {
-            Log.v("", "found " + localHashMap.size() + " usb devices");
-            Iterator localIterator = localHashMap.values().iterator();
+            Log.v("", "found " + deviceMap.size() + " usb devices");
+            Iterator iterator = deviceMap.values().iterator();
             while (true) {
-                if (!localIterator.hasNext()) {
-                    return localArrayList;
+                if (!iterator.hasNext()) {
+                    return devices;
                 }
-                UsbDevice localUsbDevice = (UsbDevice) localIterator.next();
-                localArrayList.add(localUsbDevice);
+                devices.add(iterator.next());
             }
         }
     }

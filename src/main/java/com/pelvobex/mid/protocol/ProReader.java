@@ -65,10 +65,10 @@ public class ProReader {
 	}
 
 	/**
-	 * Returns 0 with st, zp and zpSize filled from the reply; returns -1 on a write, read or
+	 * Returns 0 with card, zp and zpSize filled from the reply; returns -1 on a write, read or
 	 * checksum failure.
 	 */
-	public int readCard(IDCardInfo st, byte[] zp, int[] zpSize) {
+	public int readCard(IDCardInfo card, byte[] zp, int[] zpSize) {
 		byte[] buf = new byte[1024];
 		int[] bufSize = new int[1];
 		// A single read must deliver the whole 1295-byte reply, which fits in 2048.
@@ -87,7 +87,7 @@ public class ProReader {
 			Log.e("", "recv serchDevice reply failed!");
 			return -1;
 		}
-		if(ProInterface.unpackReadCard(rspbuf, size, st, zp, zpSize)!=0){
+		if(ProInterface.unpackReadCard(rspbuf, size, card, zp, zpSize)!=0){
 			return -1;
 		}
 

@@ -42,7 +42,7 @@ public class StringUtil {
     public static boolean checkHexStr(String s) {
         int n = 0;
         // Spaces are removed and letters uppercased first, so "0a ff" is accepted.
-        s = s.toString().trim().replace(" ", "").toUpperCase(Locale.US);
+        s = s.trim().replace(" ", "").toUpperCase(Locale.US);
         n = s.length();
         // Needs an even number of at least two hex digits; an empty string is rejected.
         if (n <= 1 || n % 2 != 0) {
@@ -120,23 +120,23 @@ public class StringUtil {
         return sb.toString();
     }
 
-    public static byte[] hexstr2byte(String src1) {
-        byte[] src;
-        int l = src1.length() / 2; // 每两个字符描述一个字节
+    public static byte[] hexstr2byte(String hexStr) {
+        byte[] bytes;
+        int l = hexStr.length() / 2; // 每两个字符描述一个字节
 
         int tmp;
 
-        if (src1.length() % 2 != 0) {
+        if (hexStr.length() % 2 != 0) {
             return null;
         }
-        src = new byte[l];
+        bytes = new byte[l];
         for (int i = 0; i < l; i++) {
             tmp = i * 2;
             // parseInt throws NumberFormatException for a pair that is not hex.
-            src[i] = (byte) Integer.parseInt(src1.substring(tmp, tmp + 2), 16);
+            bytes[i] = (byte) Integer.parseInt(hexStr.substring(tmp, tmp + 2), 16);
         }
 
-        return src;
+        return bytes;
     }
 
     // 16进制表示的字符串转换为字节数组

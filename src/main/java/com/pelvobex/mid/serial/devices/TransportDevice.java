@@ -19,11 +19,11 @@ public abstract class TransportDevice extends BaseDevice {
 	private AtomicBoolean lockState = new AtomicBoolean(false);
 
 	/**
-	 * 获取regex的十六进制字符串与address拼接后的hashCode
+	 * 获取type的十六进制字符串与address拼接后的hashCode
 	 */
-	public static int getId(int regex, String address) {
+	public static int getId(int type, String address) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(Integer.toHexString(regex)).append(address);
+		builder.append(Integer.toHexString(type)).append(address);
 		return builder.toString().hashCode();
 	}
 
@@ -52,8 +52,8 @@ public abstract class TransportDevice extends BaseDevice {
 		return getHandleTransport().isOpened();
 	}
 
-	protected void setId(int regex, String address) {
-		super.setId(getId(regex, address));
+	protected void setId(int type, String address) {
+		super.setId(getId(type, address));
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class IdcardReaderProtocol implements ITransportProtocol, IBaseDeviceProt
 	{
 		if (this.transport == null)return 0;
 
-		int ret = 0;
+		int payloadCount = 0;
 		int index = 0;
 		int dataLen = 0;
 
@@ -118,10 +118,10 @@ public class IdcardReaderProtocol implements ITransportProtocol, IBaseDeviceProt
 				{
 					if (index >= buf.length)return 0;
 					buf[index++] = temp[i++];
-					ret++;
+					payloadCount++;
 					// Returns the total bytes stored, header included. The rest of the chunk is
 					// dropped. A length of 0 still takes one payload byte.
-					if (ret >= dataLen)return index;
+					if (payloadCount >= dataLen)return index;
 				}
 			}
 

@@ -62,9 +62,9 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 		if (size > 0)
 		{
 			// Copied because run reuses its single 1024-byte buffer for every reads call.
-			byte[] num = new byte[size];
-			System.arraycopy(recv, offset, num, 0, size);
-			return this.readQueue.enqueue(num);
+			byte[] chunk = new byte[size];
+			System.arraycopy(recv, offset, chunk, 0, size);
+			return this.readQueue.enqueue(chunk);
 		}
 		// A size of zero or less queues nothing and still reports success.
 		return true;
@@ -85,11 +85,11 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 
 	@Override public int read(byte[] buffer, int offset, int size)
 	{
-		byte[] queue = (byte[]) this.readQueue.getNext();
-		if (queue == null)return 0;
+		byte[] chunk = (byte[]) this.readQueue.getNext();
+		if (chunk == null)return 0;
 		// Copies the whole chunk and ignores size, so buffer needs room for it from offset.
-		System.arraycopy(queue, 0, buffer, offset, queue.length);
-		return queue.length;
+		System.arraycopy(chunk, 0, buffer, offset, chunk.length);
+		return chunk.length;
 	}
 
 	@Override public int read(byte[] buffer, int offset, int size, int timeoutMs)
@@ -97,10 +97,10 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 		// -1 when not started, 0 when no chunk arrived in time.
 		if (!isStarted())return -1;
 
-		byte[] queue = (byte[]) this.readQueue.pollNext(timeoutMs);
-		if (queue == null)return 0;
-		System.arraycopy(queue, 0, buffer, offset, queue.length);
-		return queue.length;
+		byte[] chunk = (byte[]) this.readQueue.pollNext(timeoutMs);
+		if (chunk == null)return 0;
+		System.arraycopy(chunk, 0, buffer, offset, chunk.length);
+		return chunk.length;
 	}
 
 	@Override public byte[] read()
@@ -205,7 +205,7 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 
 	protected void waitForStarted(int timemout)
 	{
-		int out = 0;
+		int waitedMs = 0;
 		// Polls every 50 ms. With 500 it gives up after 11 sleeps, about 550 ms.
 		while (this.state != 3)
 		{
@@ -218,8 +218,8 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 				e.printStackTrace();
 				break;
 			}
-			out += 50;
-			if (out > timemout)break;
+			waitedMs += 50;
+			if (waitedMs > timemout)break;
 		}
 	}
 
@@ -229,7 +229,7 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 		{
 			if (this.state == 0)return;
 		}
-		int out = 0;
+		int waitedMs = 0;
 		while (!isStoped())
 		{
 			try
@@ -241,8 +241,8 @@ public abstract class BaseHandleTransport implements IBaseHandleTransport, Runna
 				e.printStackTrace();
 				break;
 			}
-			out += 50;
-			if (out > timemout)break;
+			waitedMs += 50;
+			if (waitedMs > timemout)break;
 		}
 	}
 

@@ -58,8 +58,8 @@ public class BluetoothHandleTransport extends HandleTransport
 			setErrMessage("get remote device fail");
 			return -1;
 		}
-		// 12 is BluetoothDevice.BOND_BONDED, so only paired devices are accepted.
-		if (decvice.getBondState() != 12)
+		// Only paired devices are accepted.
+		if (decvice.getBondState() != BluetoothDevice.BOND_BONDED)
 		{
 			setErrMessage("please bound device first");
 			return -1;

@@ -5,7 +5,7 @@ import com.pelvobex.mid.serial.devices.BaseDevice;
 /**
  * A transport with a device and an open and close lifecycle.
  */
-public abstract interface IHandleTransport extends IBaseHandleTransport
+public interface IHandleTransport extends IBaseHandleTransport
 {
 	int close();
 

@@ -263,7 +263,7 @@ public class UsbHandleTransport extends HandleTransport
 		this.receiverRegistered = false;
 	}
 
-	@Override protected int writes(byte[] buffer1, int offset, int count)
+	@Override protected int writes(byte[] data, int offset, int count)
 	{
 		if (this.connection == null)return -1;
 
@@ -272,11 +272,11 @@ public class UsbHandleTransport extends HandleTransport
 		if (offset != 0)
 		{
 			buffer = new byte[count];
-			System.arraycopy(buffer1, offset, buffer, 0, count);
+			System.arraycopy(data, offset, buffer, 0, count);
 		}
 		else
 		{
-			buffer = buffer1;
+			buffer = data;
 		}
 
 		int result;
