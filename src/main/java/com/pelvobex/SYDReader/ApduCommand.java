@@ -112,8 +112,8 @@ public final class ApduCommand {
     /**
      * 设置返回长度
      */
-    public final void setResponseLength(int otherData) {
-        responseLength = otherData;
+    public final void setResponseLength(int responseLength) {
+        this.responseLength = responseLength;
     }
 
     /**

@@ -238,7 +238,7 @@ public final class IdentityCardInfo {
    */
   public static IdentityCardInfo parseVersionedCardInfo(byte[] resp) {
     try {
-        byte[] nameBytes = new byte[120];
+        byte[] englishNameBytes = new byte[120];
       
         String name = "";
         String gender = "";
@@ -280,16 +280,16 @@ public final class IdentityCardInfo {
         if(typeStr.contains("I")) {//外国人居住证
         	cardType = 1;
         	//英文名 120
-			System.arraycopy(resp, init, nameBytes, 0, 120);
-			englishName = new String(nameBytes, "utf-16le").trim();
+			System.arraycopy(resp, init, englishNameBytes, 0, 120);
+			englishName = new String(englishNameBytes, "utf-16le").trim();
 			Logger.log(TAG,"英文名为"+"");
 			init+=(120);
 			//性别 2
-			byte[] s2 = new byte[2];
-			System.arraycopy(resp, init, s2, 0, 2);
+			byte[] genderBytes = new byte[2];
+			System.arraycopy(resp, init, genderBytes, 0, 2);
 			// The gender character must parse as an integer. A non-digit throws
 			// NumberFormatException and the whole parse returns null.
-			gender =CodeDictionary.getGenderName(Integer.valueOf(new String(s2,"utf-16le").trim()));
+			gender =CodeDictionary.getGenderName(Integer.valueOf(new String(genderBytes,"utf-16le").trim()));
 			Logger.log(TAG,"性别:"+gender);
 			init+=(2);
 			//居留证号码 30
@@ -311,53 +311,53 @@ public final class IdentityCardInfo {
 			Logger.log(TAG,"中文名为:"+name);
 			init+=(30);
 			//生效日期 16
-			byte[] a8 = new byte[16];
-			System.arraycopy(resp, init, a8, 0, 16);
-			validFrom = new String(a8, "utf-16le").trim();
+			byte[] validFromBytes = new byte[16];
+			System.arraycopy(resp, init, validFromBytes, 0, 16);
+			validFrom = new String(validFromBytes, "utf-16le").trim();
 			Logger.log(TAG,"生效日期:"+validFrom);
 			init+=(16);
 			//截止日期 16
-			byte[] a9 = new byte[16];
-			System.arraycopy(resp, init, a9, 0, 16);
-			validTo = new String(a9, "utf-16le").trim();
+			byte[] validToBytes = new byte[16];
+			System.arraycopy(resp, init, validToBytes, 0, 16);
+			validTo = new String(validToBytes, "utf-16le").trim();
 			Logger.log(TAG,"截止日期:"+validTo);
 			init+=(16);
 			//出生日期 16
-			byte[] a6 = new byte[16];
-			System.arraycopy(resp, init, a6, 0, 16);
-			birth = new String(a6, "utf-16le").trim();
+			byte[] birthBytes = new byte[16];
+			System.arraycopy(resp, init, birthBytes, 0, 16);
+			birth = new String(birthBytes, "utf-16le").trim();
 			init+=(16);
 			//证件版本 4
-			byte[] a10 = new byte[4];
-			System.arraycopy(resp, init, a10, 0, 4);
-			cardVersion = new String(a10, "utf-16le").trim();
+			byte[] cardVersionBytes = new byte[4];
+			System.arraycopy(resp, init, cardVersionBytes, 0, 4);
+			cardVersion = new String(cardVersionBytes, "utf-16le").trim();
 			Logger.log(TAG,"证件版本:"+cardVersion);
 			init+=(4);
 			
 			//签发机构 8
-			byte[] a7 = new byte[8];
-			System.arraycopy(resp, init, a7, 0, 8);
-			issuerCode = new String(a7, "utf-16le").trim();
+			byte[] issuerCodeBytes = new byte[8];
+			System.arraycopy(resp, init, issuerCodeBytes, 0, 8);
+			issuerCode = new String(issuerCodeBytes, "utf-16le").trim();
 			Logger.log(TAG,"签发机构:"+issuerCode);
 			init+=(8);
 			
 			//跳过 8 字节
 			init += 8;
         }else{
-	        byte[] a1 = new byte[30];
-	        System.arraycopy(resp, init, a1, 0, 30);
-	        name = new String(a1, "utf-16le").trim();
+	        byte[] nameBytes = new byte[30];
+	        System.arraycopy(resp, init, nameBytes, 0, 30);
+	        name = new String(nameBytes, "utf-16le").trim();
 	        init+=30;
 	
-	        byte[] a2 = new byte[2];
-	        System.arraycopy(resp, init, a2, 0, 2);
+	        byte[] genderBytes = new byte[2];
+	        System.arraycopy(resp, init, genderBytes, 0, 2);
 	        
-	        gender = CodeDictionary.getGenderName(Integer.valueOf(new String(a2,"utf-16le").trim()));
+	        gender = CodeDictionary.getGenderName(Integer.valueOf(new String(genderBytes,"utf-16le").trim()));
 	        init+=2;
 	
-	        byte[] a3 = new byte[4];
-	        System.arraycopy(resp, init, a3, 0, 4);
-	        String nationIDStr = new String(a3, "utf-16le").trim();
+	        byte[] nationBytes = new byte[4];
+	        System.arraycopy(resp, init, nationBytes, 0, 4);
+	        String nationIDStr = new String(nationBytes, "utf-16le").trim();
 	        // For type "J" the nation code is never converted to an integer, so a non-numeric code
 	        // there cannot fail the parse.
 	        if (typeStr.contains("J")) {
@@ -367,59 +367,59 @@ public final class IdentityCardInfo {
 	        }
 	        init+=4;
 	
-	        byte[] a4 = new byte[16];
-	        System.arraycopy(resp, init, a4, 0, 16);
-	        birth = new String(a4, "utf-16le").trim();
+	        byte[] birthBytes = new byte[16];
+	        System.arraycopy(resp, init, birthBytes, 0, 16);
+	        birth = new String(birthBytes, "utf-16le").trim();
 	        init+=16;
 	        
-	        byte[] a5 = new byte[70];
-	        System.arraycopy(resp, init, a5, 0, 70);
-	        address = new String(a5, "utf-16le").trim();
+	        byte[] addressBytes = new byte[70];
+	        System.arraycopy(resp, init, addressBytes, 0, 70);
+	        address = new String(addressBytes, "utf-16le").trim();
 	        Logger.log(TAG,"地址:"+address);
 	        init+=70;
 	
-	        byte[] a6 = new byte[36];
-	        System.arraycopy(resp, init, a6, 0, 36);
-	        idNumber = new String(a6, "utf-16le").trim();
+	        byte[] idNumberBytes = new byte[36];
+	        System.arraycopy(resp, init, idNumberBytes, 0, 36);
+	        idNumber = new String(idNumberBytes, "utf-16le").trim();
 	        Logger.log(TAG,"身份证:"+idNumber);
 	        init+=36;
 	
-	        byte[] a7 = new byte[30];
-	        System.arraycopy(resp, init, a7, 0, 30);
-	        issuingAuthority = new String(a7, "utf-16le").trim();
+	        byte[] issuingAuthorityBytes = new byte[30];
+	        System.arraycopy(resp, init, issuingAuthorityBytes, 0, 30);
+	        issuingAuthority = new String(issuingAuthorityBytes, "utf-16le").trim();
 	        init+=30;
 	
-	        byte[] a8 = new byte[16];
-	        System.arraycopy(resp, init, a8, 0, 16);
-	        validFrom = new String(a8, "utf-16le").trim();
+	        byte[] validFromBytes = new byte[16];
+	        System.arraycopy(resp, init, validFromBytes, 0, 16);
+	        validFrom = new String(validFromBytes, "utf-16le").trim();
 	        init+=16;
 	
-	        byte[] a9 = new byte[16];
-	        System.arraycopy(resp, init, a9, 0, 16);
-	        validTo = new String(a9, "utf-16le").trim();
+	        byte[] validToBytes = new byte[16];
+	        System.arraycopy(resp, init, validToBytes, 0, 16);
+	        validTo = new String(validToBytes, "utf-16le").trim();
 	        init+=16;
 	        
 	        if (typeStr.contains("J")) {//港澳通行证
 	        	cardType = 2;
-	        	byte[] v1 = new byte[18];
-	        	System.arraycopy(resp, init, v1, 0, 18);
-	        	travelPermitNumber = new String(v1, "utf-16le").trim();
+	        	byte[] travelPermitNumberBytes = new byte[18];
+	        	System.arraycopy(resp, init, travelPermitNumberBytes, 0, 18);
+	        	travelPermitNumber = new String(travelPermitNumberBytes, "utf-16le").trim();
 	        	System.out.println("通行证:"+travelPermitNumber);
 	        	init+=18;
-	        	byte[] v2 = new byte[18];
+	        	byte[] visaCountBytes = new byte[18];
 	        	// Only 4 bytes land in the 18-byte buffer. The trailing NUL characters are removed
 	        	// by trim(), while init still advances 18 so the block totals 256.
-	        	System.arraycopy(resp, init, v2, 0, 4);
-	        	visaCount = new String(v2, "utf-16le").trim();
+	        	System.arraycopy(resp, init, visaCountBytes, 0, 4);
+	        	visaCount = new String(visaCountBytes, "utf-16le").trim();
 	        	System.out.println("签证次数:"+visaCount);
 	        	init+=18;
 	        	
 	        }else{
 		        	// This skips the trailing 36 bytes so the layout sums to 256:
 		        	// 30+2+4+16+70+36+30+16+16+36. The type character falls inside this area.
-		        	byte[] a10 = new byte[36];
-		        System.arraycopy(resp, init, a10, 0, 36);
-		        new String(a10, "utf-16le").trim();
+		        	byte[] remarkBytes = new byte[36];
+		        System.arraycopy(resp, init, remarkBytes, 0, 36);
+		        new String(remarkBytes, "utf-16le").trim();
 		        init+=36;
 	        }
 	        
@@ -490,7 +490,7 @@ public final class IdentityCardInfo {
    */
   public static IdentityCardInfo parseFixedCardInfo(byte[] resp) {
       try {
-            byte[] nameBytes = new byte[120];
+            byte[] englishNameBytes = new byte[120];
             byte[] fingerprintBytes;
           
             String name = "";    //中文名字
@@ -520,14 +520,14 @@ public final class IdentityCardInfo {
             if(typeStr.contains("I")) {//外国人居住证
             	cardType = 1;
             	//英文名 120
-                System.arraycopy(resp, 14, nameBytes, 0, 120);
-                englishName = new String(nameBytes, "utf-16le").trim();
+                System.arraycopy(resp, 14, englishNameBytes, 0, 120);
+                englishName = new String(englishNameBytes, "utf-16le").trim();
                 Logger.log(TAG,"英文名为"+"");
                 //性别 2
-                byte[] s2 = new byte[2];
-                System.arraycopy(resp, 134, s2, 0, 2);
+                byte[] genderBytes = new byte[2];
+                System.arraycopy(resp, 134, genderBytes, 0, 2);
                 
-                gender =CodeDictionary.getGenderName(Integer.valueOf(new String(s2,"utf-16le").trim()));
+                gender =CodeDictionary.getGenderName(Integer.valueOf(new String(genderBytes,"utf-16le").trim()));
                 Logger.log(TAG,"性别:"+gender);
                 
                 //居留证号码 30
@@ -546,46 +546,46 @@ public final class IdentityCardInfo {
                 name = new String(chineseNameBytes, "utf-16le").trim();
                 Logger.log(TAG,"中文名为:"+name);
                 //生效日期 16
-                byte[] a8 = new byte[16];
-                System.arraycopy(resp, 202, a8, 0, 16);
-                validFrom = new String(a8, "utf-16le").trim();
+                byte[] validFromBytes = new byte[16];
+                System.arraycopy(resp, 202, validFromBytes, 0, 16);
+                validFrom = new String(validFromBytes, "utf-16le").trim();
                 Logger.log(TAG,"生效日期:"+validFrom);
                 //截止日期 16
-                byte[] a9 = new byte[16];
-                System.arraycopy(resp, 218, a9, 0, 16);
-                validTo = new String(a9, "utf-16le").trim();
+                byte[] validToBytes = new byte[16];
+                System.arraycopy(resp, 218, validToBytes, 0, 16);
+                validTo = new String(validToBytes, "utf-16le").trim();
                 Logger.log(TAG,"截止日期:"+validTo);
                 //出生日期 16
-                byte[] a6 = new byte[16];
-                System.arraycopy(resp, 234, a6, 0, 16);
-                birth = new String(a6, "utf-16le").trim();
+                byte[] birthBytes = new byte[16];
+                System.arraycopy(resp, 234, birthBytes, 0, 16);
+                birth = new String(birthBytes, "utf-16le").trim();
                 
                 //证件版本 4
-                byte[] a10 = new byte[4];
-                System.arraycopy(resp, 250, a10, 0, 4);
-                cardVersion = new String(a10, "utf-16le").trim();
+                byte[] cardVersionBytes = new byte[4];
+                System.arraycopy(resp, 250, cardVersionBytes, 0, 4);
+                cardVersion = new String(cardVersionBytes, "utf-16le").trim();
                 Logger.log(TAG,"证件版本:"+cardVersion);
                 
                 //签发机构 8
-                byte[] a7 = new byte[8];
-                System.arraycopy(resp, 254, a7, 0, 8);
-                issuerCode = new String(a7, "utf-16le").trim();
+                byte[] issuerCodeBytes = new byte[8];
+                System.arraycopy(resp, 254, issuerCodeBytes, 0, 8);
+                issuerCode = new String(issuerCodeBytes, "utf-16le").trim();
                 Logger.log(TAG,"签发机构:"+issuerCode);
             }else{
-	            byte[] a1 = new byte[30];
-	            System.arraycopy(resp, 14, a1, 0, 30);
-	            name = new String(a1, "utf-16le").trim();
+	            byte[] nameBytes = new byte[30];
+	            System.arraycopy(resp, 14, nameBytes, 0, 30);
+	            name = new String(nameBytes, "utf-16le").trim();
 	            Logger.log(TAG,"名字为"+name);
 	            
-	            byte[] a2 = new byte[2];
-	            System.arraycopy(resp, 44, a2, 0, 2);
+	            byte[] genderBytes = new byte[2];
+	            System.arraycopy(resp, 44, genderBytes, 0, 2);
 	            
-	            gender = CodeDictionary.getGenderName(Integer.valueOf(new String(a2,"utf-16le").trim()));
+	            gender = CodeDictionary.getGenderName(Integer.valueOf(new String(genderBytes,"utf-16le").trim()));
 	            Logger.log(TAG,"性别为"+gender);
 	    
-	            byte[] a3 = new byte[4];
-	            System.arraycopy(resp, 46, a3, 0, 4);
-	            String nationIDStr = new String(a3, "utf-16le").trim();
+	            byte[] nationBytes = new byte[4];
+	            System.arraycopy(resp, 46, nationBytes, 0, 4);
+	            String nationIDStr = new String(nationBytes, "utf-16le").trim();
 	            
 	            // For type "J" the nation code is never converted to an integer, so a non-numeric
 	            // code there cannot fail the parse.
@@ -597,52 +597,52 @@ public final class IdentityCardInfo {
 	            
 	            Logger.log(TAG,"民族为"+nation);
 	    
-	            byte[] a4 = new byte[16];
-	            System.arraycopy(resp, 50, a4, 0, 16);
-	            birth = new String(a4, "utf-16le").trim();
+	            byte[] birthBytes = new byte[16];
+	            System.arraycopy(resp, 50, birthBytes, 0, 16);
+	            birth = new String(birthBytes, "utf-16le").trim();
 	            Logger.log(TAG,"出生:"+birth);
 	            
-	            byte[] a5 = new byte[70];
-	            System.arraycopy(resp, 66, a5, 0, 70);
-	            address = new String(a5, "utf-16le").trim();
+	            byte[] addressBytes = new byte[70];
+	            System.arraycopy(resp, 66, addressBytes, 0, 70);
+	            address = new String(addressBytes, "utf-16le").trim();
 	            Logger.log(TAG,"地址:"+address);
 	    
-	            byte[] a6 = new byte[36];
-	            System.arraycopy(resp, 136, a6, 0, 36);
-	            idNumber = new String(a6, "utf-16le").trim();
+	            byte[] idNumberBytes = new byte[36];
+	            System.arraycopy(resp, 136, idNumberBytes, 0, 36);
+	            idNumber = new String(idNumberBytes, "utf-16le").trim();
 	            Logger.log(TAG,"身份证:"+idNumber);
 	    
-	            byte[] a7 = new byte[30];
-	            System.arraycopy(resp, 172, a7, 0, 30);
-	            issuingAuthority = new String(a7, "utf-16le").trim();
+	            byte[] issuingAuthorityBytes = new byte[30];
+	            System.arraycopy(resp, 172, issuingAuthorityBytes, 0, 30);
+	            issuingAuthority = new String(issuingAuthorityBytes, "utf-16le").trim();
 	            Logger.log(TAG,"签发机构:"+issuingAuthority);
 	    
-	            byte[] a8 = new byte[16];
-	            System.arraycopy(resp, 202, a8, 0, 16);
-	            validFrom = new String(a8, "utf-16le").trim();
+	            byte[] validFromBytes = new byte[16];
+	            System.arraycopy(resp, 202, validFromBytes, 0, 16);
+	            validFrom = new String(validFromBytes, "utf-16le").trim();
 	            Logger.log(TAG,"生效日期:"+validFrom);
 	    
-	            byte[] a9 = new byte[16];
-	            System.arraycopy(resp, 218, a9, 0, 16);
-	            validTo = new String(a9, "utf-16le").trim();
+	            byte[] validToBytes = new byte[16];
+	            System.arraycopy(resp, 218, validToBytes, 0, 16);
+	            validTo = new String(validToBytes, "utf-16le").trim();
 	            Logger.log(TAG,"截止日期:"+validTo);
 	    
 	            if (typeStr.contains("J")) {//港澳通行证
 	            	cardType = 2;
-	            	byte[] v1 = new byte[18];
-	            	System.arraycopy(resp, 234, v1, 0, 18);
-	            	travelPermitNumber = new String(v1, "utf-16le").trim();
+	            	byte[] travelPermitNumberBytes = new byte[18];
+	            	System.arraycopy(resp, 234, travelPermitNumberBytes, 0, 18);
+	            	travelPermitNumber = new String(travelPermitNumberBytes, "utf-16le").trim();
 	            	System.out.println("通行证:"+travelPermitNumber);
-	            	byte[] v2 = new byte[18];
+	            	byte[] visaCountBytes = new byte[18];
 	            	// Only 4 bytes land in the 18-byte buffer. The 14 zero bytes left decode to
 	            	// NUL characters, which trim() strips.
-	            	System.arraycopy(resp, 252, v2, 0, 4);
-	            	visaCount = new String(v2, "utf-16le").trim();
+	            	System.arraycopy(resp, 252, visaCountBytes, 0, 4);
+	            	visaCount = new String(visaCountBytes, "utf-16le").trim();
 	            	System.out.println("签证次数:"+visaCount);
 	            }else{
-		            byte[] a10 = new byte[36];
-		            System.arraycopy(resp, 234, a10, 0, 36);
-		            String remark = new String(a10, "utf-16le").trim();
+		            byte[] remarkBytes = new byte[36];
+		            System.arraycopy(resp, 234, remarkBytes, 0, 36);
+		            String remark = new String(remarkBytes, "utf-16le").trim();
 		            Logger.log(TAG,"备注:"+remark);
 	            }
             }

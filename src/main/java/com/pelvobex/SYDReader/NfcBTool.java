@@ -48,7 +48,7 @@ public final class NfcBTool {
     }
 
     public final int readBlocks(byte[] buffer, byte flag, byte realLen, byte blockNum, byte blockLen) {
-        byte[] read1 = {(byte) 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, (byte) 0x11}; //选择文件
+        byte[] selectFile = {(byte) 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, (byte) 0x11}; //选择文件
         byte[] read2 = {(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x3C};  //读取二进制文件
 
         int pos = 0;
@@ -56,9 +56,9 @@ public final class NfcBTool {
         byte[] dataBytes = new byte[1024];
         int[] buf2 = new int[1];
 
-        read1[6] = blockLen;
+        selectFile[6] = blockLen;
 
-        int result = exchange(read1, responseData, buf2);
+        int result = exchange(selectFile, responseData, buf2);
         if (result == -1) {
             return 0;
         }
@@ -172,16 +172,16 @@ public final class NfcBTool {
         int pos = 0;
         byte[] rec;
         try {
-            byte[] findType = {0x05, 0x00, 0x00};
-            rec = nfcB.transceive(findType);
-            log.append("寻卡指令:" + toHex(findType) + "\n");
+            byte[] findCard = {0x05, 0x00, 0x00};
+            rec = nfcB.transceive(findCard);
+            log.append("寻卡指令:" + toHex(findCard) + "\n");
             log.append("收:" + toHex(rec) + "\n");
 
-            byte[] apduCmd = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01,
+            byte[] selectCard = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01,
                     0x08};
-            byte[] aa = nfcB.transceive(apduCmd);
-            log.append("选卡指令:" + toHex(apduCmd) + "\n");
-            log.append("收:" + toHex(aa) + "\n");
+            byte[] selectResp = nfcB.transceive(selectCard);
+            log.append("选卡指令:" + toHex(selectCard) + "\n");
+            log.append("收:" + toHex(selectResp) + "\n");
 
             log.append("读固定信息指令\n");
             // 读取DN
@@ -196,25 +196,24 @@ public final class NfcBTool {
                 cardNo = "";
             }
 
-            byte[] Bdwt = {0x05, 0x00, 0x00};
-            byte[] Bdwa = nfcB.transceive(Bdwt);
-            log.append("寻卡指令:" + toHex(Bdwt) + "\n");
-            log.append("收:" + toHex(Bdwa) + "\n");
+            byte[] findCardAgain = {0x05, 0x00, 0x00};
+            byte[] findAgainResp = nfcB.transceive(findCardAgain);
+            log.append("寻卡指令:" + toHex(findCardAgain) + "\n");
+            log.append("收:" + toHex(findAgainResp) + "\n");
 
-            byte[] Bdt = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
-            byte[] Baa = nfcB.transceive(Bdt);
-            log.append("选卡指令:" + toHex(Bdt) + "\n");
-            log.append("收:" + toHex(Baa) + "\n");
+            byte[] selectCardAgain = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
+            byte[] selectAgainResp = nfcB.transceive(selectCardAgain);
+            log.append("选卡指令:" + toHex(selectCardAgain) + "\n");
+            log.append("收:" + toHex(selectAgainResp) + "\n");
 
             log.append("读固定信息指令\n");
-            byte[] Bbb = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x02};
-            byte[] Baf = nfcB.transceive(Bbb);
-            log.append("发:" + toHex(Bbb) + "\n");
-            log.append("收:" + toHex(Baf) + "\n");
+            byte[] selectFile = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x02};
+            byte[] selectFileResp = nfcB.transceive(selectFile);
+            log.append("发:" + toHex(selectFile) + "\n");
+            log.append("收:" + toHex(selectFileResp) + "\n");
             log.append("读固定信息指令\n");
             byte[] ReadBinary = {(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x20};
-            byte[] b = nfcB.transceive(ReadBinary);
-            rec = b;
+            rec = nfcB.transceive(ReadBinary);
             log.append("发:" + toHex(ReadBinary) + "\n");
             log.append("收:" + toHex(rec) + "\n");
             Logger.error(logTag, log.toString());

@@ -34,10 +34,10 @@ public final class SocketClient {
     /**
      * 设置监听接口
      *
-     * @param port 数据回调接口
+     * @param listener 数据回调接口
      */
-    public SocketClient(UsbDataListener port) {
-        this.listener = port;
+    public SocketClient(UsbDataListener listener) {
+        this.listener = listener;
     }
 
     void reportError(String strMsg) {

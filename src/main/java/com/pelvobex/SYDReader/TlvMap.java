@@ -35,16 +35,14 @@ public final class TlvMap {
      * 判断是否有存在
      */
     public final boolean contains(String key) {
-        String str = key.toLowerCase();
-        return this.entries.containsKey(str);
+        return this.entries.containsKey(key.toLowerCase());
     }
 
     /**
      * 按tag取值
      */
     public final byte[] get(String key) {
-        String str = key.toLowerCase();
-        return (byte[]) this.entries.get(str);
+        return (byte[]) this.entries.get(key.toLowerCase());
     }
 
     /**
@@ -56,18 +54,17 @@ public final class TlvMap {
         Set keySet = this.entries.keySet();
         Iterator iterator = keySet.iterator();
         while (iterator.hasNext()) {
-            String st = (String) iterator.next();
-            byte[] va = (byte[]) this.entries.get(st);
-            String hex = Commen.sprinthax(va, "");
+            String tag = (String) iterator.next();
+            byte[] value = (byte[]) this.entries.get(tag);
+            String hex = Commen.sprinthax(value, "");
             String lengthHex = Integer.toHexString((hex.length() / 2) + 2 + 2);
             int padding = 4 - lengthHex.length();
             while (padding-- != 0) {
                 lengthHex = "0" + lengthHex;
             }
-            builder = builder.append(swapHalves(lengthHex))
-                    .append(swapHalves(st)).append(hex);
+            builder.append(swapHalves(lengthHex))
+                    .append(swapHalves(tag)).append(hex);
         }
-        String result = builder.toString();
-        return result;
+        return builder.toString();
     }
 }

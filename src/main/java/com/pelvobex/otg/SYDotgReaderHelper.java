@@ -41,11 +41,11 @@ public class SYDotgReaderHelper extends SYDReaderHelper
 		usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);// 获取UsbManager实例
 		ftDriver = newInstance(usbManager);// 实例化ftDriver
 		ftDriver.setPermissionIntent(permissionIntent);// 设置用户权限广播
-		IntentFilter ret = new IntentFilter();
-		ret.addAction("com.android.example.USB_PERMISSION");
-		ret.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-		ret.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-		this.context.registerReceiver(receiver, ret);// 绑定广播事件接收器
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.android.example.USB_PERMISSION");
+		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+		this.context.registerReceiver(receiver, filter);// 绑定广播事件接收器
 		usbHost = newInstance();// 实例化usbHost
 		usbHost.setmFTDriver(ftDriver);// 为usbHost设置ftDriver
 		usbHost.setmHandler(handler);// 为usbHost设置Handler

@@ -104,9 +104,7 @@ public final class FrameCodec {
 		// 拷贝长度给outBuff大数组
 		System.arraycopy(lenbuf, 0, outBuff, 0, 2);
 		System.arraycopy(buff, 0, outBuff, 2, buff.length);
-		byte[] edbuff = null;
-
-		edbuff = CommcenterDc.TransferredMeaning(outBuff, outIntLen);// 对报文进行转义,长度返回在outIntLen[0]
+		byte[] edbuff = CommcenterDc.TransferredMeaning(outBuff, outIntLen);// 对报文进行转义,长度返回在outIntLen[0]
 		System.arraycopy(edbuff, 0, outbuff, 0, outIntLen[0]);
 		return outIntLen[0];
 	}
@@ -123,38 +121,38 @@ public final class FrameCodec {
 		byte[] subdata = new byte[tlv_length];
 		System.arraycopy(data, 16, subdata, 0, data.length - 16 - 1);
 		TlvMap tlvData = new TlvMap();
-		boolean flag = true;
-		int tag = 0;
+		boolean valid = true;
+		int offset = 0;
 		// 校验各TLV项的长度（两字节小端）
-		for (; tag < tlv_length;) {
-			if (subdata[tag] == 0) {// 遇到0表示TLV数据结束
-				if (tag == 0) {
-					flag = false;
+		for (; offset < tlv_length;) {
+			if (subdata[offset] == 0) {// 遇到0表示TLV数据结束
+				if (offset == 0) {
+					valid = false;
 				}
-				tlv_length = tag;
+				tlv_length = offset;
 				break;
 			}
-			if (tag + 4 > tlv_length) {
-				flag = false;
+			if (offset + 4 > tlv_length) {
+				valid = false;
 				break;
 			}
-			int checklen = subdata[tag] & 0xff | (subdata[tag + 1] & 0xff) << 8;
+			int checklen = subdata[offset] & 0xff | (subdata[offset + 1] & 0xff) << 8;
 			if (checklen < 4) {
-				flag = false;
+				valid = false;
 				break;
 			}
-			tag += checklen;
-			if (tag > tlv_length) {
-				flag = false;
+			offset += checklen;
+			if (offset > tlv_length) {
+				valid = false;
 				break;
 			}
 		}
-		tag = 0;
-		while (flag && tag < tlv_length) {// 校验通过才拆分
-			int itemlen = subdata[tag] & 0xff | (subdata[tag + 1] & 0xff) << 8;
-			String itemtag = Commen.makeworld(subdata, tag + 2, 2);// TAG
+		offset = 0;
+		while (valid && offset < tlv_length) {// 校验通过才拆分
+			int itemlen = subdata[offset] & 0xff | (subdata[offset + 1] & 0xff) << 8;
+			String itemtag = Commen.makeworld(subdata, offset + 2, 2);// TAG
 			byte[] temp2 = new byte[itemlen - 4];// 存TLV的数据域的临时变量
-			System.arraycopy(subdata, tag + 4, temp2, 0, itemlen - 4);
+			System.arraycopy(subdata, offset + 4, temp2, 0, itemlen - 4);
 			if ("0146".equals(itemtag) && temp2.length >= 5
 					&& (temp2[2] == 0x09)) {// 分包数据需要合并
 				byte[] temp1 = null;
@@ -171,7 +169,7 @@ public final class FrameCodec {
 				}
 
 				oldfrequency++;// 分包标志次数累计
-				System.arraycopy(subdata, tag + 4, temp2, 0, 5);
+				System.arraycopy(subdata, offset + 4, temp2, 0, 5);
 				temp2[5] = oldfrequency;
 				int frequency = 6;
 				if (oldfrequency > 1) {// 如果是第一次则不添加
@@ -179,13 +177,13 @@ public final class FrameCodec {
 					frequency = oldlenth;
 				}
 				temp2[frequency++] = (byte) (itemlen - 9);
-				System.arraycopy(subdata, tag + 4 + 5, temp2, frequency,// 4字tag+字头
+				System.arraycopy(subdata, offset + 4 + 5, temp2, frequency,// 4字tag+字头
 						itemlen - 9);
 			}
 			tlvData.entries.put(itemtag, temp2);// 会覆盖
-			tag += itemlen;
+			offset += itemlen;
 		}
-		if (!flag) {
+		if (!valid) {
 			Logger.debug("socket_rec_明文 错误","接收数据校验：pdu数据单元有误！");
 		} else {
 			response.setTlvData(tlvData);

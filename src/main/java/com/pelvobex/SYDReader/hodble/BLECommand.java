@@ -27,7 +27,7 @@ public class BLECommand {
     private byte mRxBuf[] = new byte[RXBUF_MAX_SIZE];
 	private int nFrameLen = 0;
 	private boolean isOver = true;
-	private boolean isFindHand = false;
+	private boolean isHeaderFound = false;
 	private int mTmp_len = 0;
 	private static String TAG = BLECommand.class.getName();
 	private static boolean mIsDebug = true;
@@ -110,7 +110,7 @@ public class BLECommand {
 			return;
 		}
 
-		if (!isFindHand) {// 是否找到同步码和包头
+		if (!isHeaderFound) {// 是否找到同步码和包头
 
 			int nTongBu = 8;
 			if (apduOutCmd.length < nTongBu + 3) {
@@ -130,7 +130,7 @@ public class BLECommand {
 				setComplete(EXEC_ERROR);
 				return;
 			} else {
-				isFindHand = true;
+				isHeaderFound = true;
 				int len1 = apduOutCmd[nTongBu + 1] & 0xff;
 				int len2 = apduOutCmd[nTongBu + 2] & 0xff;
 				nFrameLen = len1 + 256 * len2;
@@ -139,7 +139,7 @@ public class BLECommand {
 					Log.e("parseCommand", "data length is error");
 					setComplete(EXEC_ERROR);
 					this.isOver = true;
-					this.isFindHand = false;
+					this.isHeaderFound = false;
 					return;
 				}
 				if (nFrameLen + 4 + nTongBu > apduOutCmd.length) {//数据分2包发，从第2包开始找包头。
@@ -186,7 +186,7 @@ public class BLECommand {
 							mRecvData[mRecvBytes] = apduOutCmd[i];
 							mRecvBytes++;
 						}
-						this.isFindHand = false;
+						this.isHeaderFound = false;
 						if (mListener != null) {
 							mListener.OnRecUsbData();
 						}
@@ -194,7 +194,7 @@ public class BLECommand {
 						Log.e("parseCommand", "包尾 is error");
 						setComplete(EXEC_ERROR);
 						this.isOver = true;
-						this.isFindHand = false;
+						this.isHeaderFound = false;
 					}
 
 				} else if (nFrameLen + 4 > apduOutCmd.length + mRecvBytes) {
@@ -208,7 +208,7 @@ public class BLECommand {
 					Log.e("parseCommand", "data length is error");
 					setComplete(EXEC_ERROR);
 					this.isOver = true;
-					this.isFindHand = false;
+					this.isHeaderFound = false;
 
 				}
 				if(mIsDebug)

@@ -169,8 +169,7 @@ public class BleDevice
 			mTimer.schedule(mStopTask, 20*1000);
 			
 		} else {
-			BluetoothGatt gatt;
-			gatt = connectedDevice.connectGatt(mContext,false, mBluetoothGattCallback);
+			BluetoothGatt gatt = connectedDevice.connectGatt(mContext,false, mBluetoothGattCallback);
 			if (gatt == null) {
 				processDisconnect();
 				if (mIsDebug) {
@@ -274,7 +273,7 @@ public class BleDevice
 		
 		mIsSupportBLE = isBleSupported();
 		
-		mConfig = mContext.getSharedPreferences("com.hod.ble.seid_config", 0);
+		mConfig = mContext.getSharedPreferences("com.hod.ble.seid_config", Context.MODE_PRIVATE);
 		mBleChannel = new BleChannel(this);
 		
 		return mIsSupportBLE;
@@ -344,18 +343,18 @@ public class BleDevice
 	public int receiveData(byte[] byteBuf){
 		
 		try {
-			byte[] mData = mCmd.getResultData();
+			byte[] data = mCmd.getResultData();
 			synchronized (this)
 			{
 				mCmd = null;
 			}
-			if(mData == null)
+			if(data == null)
 			{
 				Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
 				return 0;
 			}
-			System.arraycopy(mData, 0, byteBuf, 0, mData.length);
-			return mData.length;
+			System.arraycopy(data, 0, byteBuf, 0, data.length);
+			return data.length;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -370,9 +369,9 @@ public class BleDevice
 	public byte[] receiveData(){
 		
 		try {
-			byte[] mData = mCmd.getResultData();
+			byte[] data = mCmd.getResultData();
 			
-			if(mData == null)
+			if(data == null)
 			{
 				Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
 				synchronized (this)
@@ -382,11 +381,11 @@ public class BleDevice
 				return null;
 			}else{//这里需要判断是否需要接着接收
 				try {
-					if(mData[4]==0x0D&&mData[5]==0x01&&mData[7]==0x01&&mData[8]==0x05){
+					if(data[4]==0x0D&&data[5]==0x01&&data[7]==0x01&&data[8]==0x05){
 						if (mIsDebug)
 							Log.e(TAG, "data receiver is not over！");
 						
-						return mData;
+						return data;
 					}
 				} catch (Exception e) {
 				}
@@ -395,7 +394,7 @@ public class BleDevice
 					mCmd = null;
 				}
 			}
-			return mData;
+			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -580,17 +579,17 @@ public class BleDevice
 				 Log.i(TAG, gatt.getDevice().getAddress() + "setCharacteristicIndiacation success");
 			 }
 			List<BluetoothGattDescriptor> list = character.getDescriptors();
-			for(BluetoothGattDescriptor ble: list)
+			for(BluetoothGattDescriptor descriptor: list)
 			{
-				if (ble != null)
+				if (descriptor != null)
 				{
 					if(enable) {// 设置蓝牙模块发通知使能
-						ble.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					}
 					else {
-						ble.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+						descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 					}
-					gatt. writeDescriptor(ble);
+					gatt. writeDescriptor(descriptor);
 				}
 			}	
 		}
@@ -680,17 +679,17 @@ public class BleDevice
 				return null;
 			}
 			
-			byte[] mAPDU_out = mCmd.getResultData();
+			byte[] response = mCmd.getResultData();
 			synchronized (this)
 			{
 				mCmd = null;
 			}
-			if(mAPDU_out == null)
+			if(response == null)
 			{
 				Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
 				return null;
 			}
-			return mAPDU_out;
+			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
