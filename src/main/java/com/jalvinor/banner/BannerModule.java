@@ -59,7 +59,7 @@ public class BannerModule extends WXSDKEngine.DestroyableModule {
                 param.setSavePath(mWXSDKInstance.getContext().getExternalFilesDir(null) + File.separator + "banner_cache");
                 HttpClient.getInstance().Get(param, new HttpCallback() {
                   @Override
-                  public void progress(float v, float v1) {
+                  public void progress(float current, float total) {
 
                   }
 
@@ -73,11 +73,11 @@ public class BannerModule extends WXSDKEngine.DestroyableModule {
                   }
 
                   @Override
-                  public void failed(String s) {
+                  public void failed(String reason) {
                     JSONObject result = new JSONObject();
                     result.put("status", false);
                     result.put("data", null);
-                    result.put("msg", s);
+                    result.put("msg", reason);
                     callback.invoke(result);
                   }
                 });

@@ -69,8 +69,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
      */
     public void initBlueTooth() {
         if (!this.init) {
-            Application application = this.getApplication();
-            BleManager.getInstance().init(application);
+            BleManager.getInstance().init(this.getApplication());
             BleManager.getInstance().enableLog(true);
 
             // Only devices whose name matches an entry of BleConfig.AllDEVICE are reported, and a
@@ -95,7 +94,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
         // ClassCastException.
         Activity context = (Activity) this.mWXSDKInstance.getContext();
         // From API 23 on, BLE scanning needs location permission granted at runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context,
@@ -116,7 +115,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
     public void checkPermission(JSONObject param, JSCallback callback) {
         Activity context = (Activity) this.mWXSDKInstance.getContext();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context,
@@ -272,7 +271,7 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
             return;
         }
 
-        boolean mac = param.containsKey("mac");
+        boolean byMac = param.containsKey("mac");
         BleDevice device = null;
 
         List<BleDevice> scanDeviceList = this.scanDeviceList;
@@ -291,10 +290,10 @@ public class BlueToothModule extends WXSDKEngine.DestroyableModule {
         // Glucose". The MAC must equal getMac() exactly, case included.
         for (BleDevice dev : scanDeviceList) {
             String name = StringUtil.replaceBlank(dev.getName());
-            if (mac && dev.getMac().equals(param.getString("mac"))) {
+            if (byMac && dev.getMac().equals(param.getString("mac"))) {
                 device = dev;
                 break;
-            } else if (!mac && name.equals(param.getString("name"))) {
+            } else if (!byMac && name.equals(param.getString("name"))) {
                 device = dev;
                 break;
             }

@@ -51,19 +51,17 @@ public class StringUtil {
         byte[] glucose = Arrays.copyOfRange(data, 10, 12);
         String glucoseStr = StringUtil.bytesToHexString(glucose);
 
-        String glucoseDecStr = glucoseStr.substring(2, 4) + glucoseStr.substring(0, 2);
+        String swappedHex = glucoseStr.substring(2, 4) + glucoseStr.substring(0, 2);
 
-        int glucoseFloatLength = Integer.parseInt(glucoseDecStr.substring(0, 1), 16);
+        int exponentCode = Integer.parseInt(swappedHex.substring(0, 1), 16);
 
-        int glucoseInt = Integer.parseInt(glucoseDecStr.substring(1, 4), 16);
+        int mantissa = Integer.parseInt(swappedHex.substring(1, 4), 16);
 
-        double glucoseFloat = Math.pow(10, 16 - glucoseFloatLength);
+        double divisor = Math.pow(10, 16 - exponentCode);
 
 
-        // 1000 * glucoseInt is int arithmetic with a maximum of 4095000, so it cannot overflow.
-        double vaule = 1000 * glucoseInt / glucoseFloat;
-
-        return String.valueOf(vaule);
+        // 1000 * mantissa is int arithmetic with a maximum of 4095000, so it cannot overflow.
+        return String.valueOf(1000 * mantissa / divisor);
     }
 
 

@@ -18,8 +18,7 @@ public class DeviceModule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = false)
     public void uniqueId(JSONObject args, JSCallback callback) {
-        String deviceId = null;
-        deviceId = Settings.System.getString(this.mWXSDKInstance.getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.System.getString(this.mWXSDKInstance.getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // An empty id is sent as null, so the page checks for one value only. Status is always
         // true, even when data is null.
         if( (deviceId == null) || (deviceId.length() <= 0) ){

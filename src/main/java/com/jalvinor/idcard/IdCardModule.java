@@ -47,8 +47,7 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
      * Returns null when the id is missing or empty.
      */
     public String uniqueId() {
-        String deviceId = null;
-        deviceId = Settings.System.getString(this.mWXSDKInstance.getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.System.getString(this.mWXSDKInstance.getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         if( (deviceId == null) || (deviceId.length() <= 0) ){
             deviceId = null;
         }
@@ -212,8 +211,7 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = false)
     public void setLock(JSONObject args, JSCallback callback) {
         // With fastjson, a missing "lock" key reads as false.
-        boolean  lock = args.getBooleanValue("lock");
-        this.lock =lock;
+        this.lock = args.getBooleanValue("lock");
         JSONObject retval =new JSONObject();
         retval.put("status",true);
         retval.put("data",null);
@@ -242,8 +240,7 @@ public class IdCardModule extends WXSDKEngine.DestroyableModule {
             idCardService.setCallback(new CallBack(){
                 @Override
                 public void handleData(IdentityCardInfo idCard, String errMsg) {
-                    JSONObject retval = new JSONObject();
-                    retval = idCardService.handleData(mContext, idCard, errMsg);
+                    JSONObject retval = idCardService.handleData(mContext, idCard, errMsg);
                     //返回数据
                     callback.invokeAndKeepAlive(retval);
                 }

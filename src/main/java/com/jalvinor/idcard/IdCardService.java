@@ -74,10 +74,8 @@ public class IdCardService {
      */
     public static String GetInetAddress(String host) {
         String IPAddress = "";
-        InetAddress ReturnStr = null;
         try {
-            ReturnStr = InetAddress.getByName(host);
-            IPAddress = ReturnStr.getHostAddress();
+            IPAddress = InetAddress.getByName(host).getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return IPAddress;
@@ -113,7 +111,7 @@ public class IdCardService {
             if (wlt != null) {
                 // The file is named after the card number, so reading the same card again
                 // overwrites its image.
-                String fileName = mContext.getExternalFilesDir(null) + "/" + idCard.idNumber + ".png";
+                String avatarPath = mContext.getExternalFilesDir(null) + "/" + idCard.idNumber + ".png";
                 // Buffer for a 102 x 126 image at 3 bytes per pixel: 102 * 126 * 3 = 38556 bytes.
                 byte[] rgb = new byte[102 * 126 * 3];
                 byte[] bmp = null;
@@ -131,12 +129,12 @@ public class IdCardService {
                     int configWidth = 102;
                     int configHeight = 126;
                     Bitmap tmpBitmap = MyBitmap.createMyBitmap(bmp, configWidth, configHeight);
-                    File file = new File(fileName);//将要保存的图片文件
+                    File file = new File(avatarPath);//将要保存的图片文件
                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
                         // PNG is lossless, so the quality value 100 has no effect.
                         tmpBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         bos.flush();
-                        jb.put("avatar",fileName);
+                        jb.put("avatar",avatarPath);
                     } catch (FileNotFoundException e) {
                         jb.put("avatar","");
                         e.printStackTrace();

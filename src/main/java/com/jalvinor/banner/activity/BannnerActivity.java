@@ -70,9 +70,8 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Date currentDate = new Date();
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(currentDate);
+                calendar.setTime(new Date());
                 // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so "weeks" must use the same
                 // numbering.
                 int week = calendar.get(Calendar.DAY_OF_WEEK);
@@ -80,9 +79,9 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
                 int minutes = calendar.get(Calendar.MINUTE);
                 // Zero-padded "HH:mm" so it can equal the stored hour strings. For example, 9:05
                 // gives "09:05".
-                String h = ((hour < 10) ? "" + 0 : "") + hour;
-                String mm = ((minutes < 10) ? "" + 0 : "") + minutes;
-                String jh = h + ":" + mm;
+                String hourText = ((hour < 10) ? "0" : "") + hour;
+                String minuteText = ((minutes < 10) ? "0" : "") + minutes;
+                String hourMinute = hourText + ":" + minuteText;
                 for (PlanBean planBean : planBeanList) {
                     JSONObject remindjson = (JSONObject) JSONObject.toJSON(planBean.getRemind());
                     System.out.println(remindjson.toJSONString());
@@ -93,7 +92,7 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
                         if (remindjson.containsKey("hours") && !remindjson.getJSONArray("hours").isEmpty()) {
                             JSONArray hourJson = remindjson.getJSONArray("hours");
                             for (int s = 0; s < hourJson.size(); s++) {
-                                if (jh.equals(hourJson.get(s))) {
+                                if (hourMinute.equals(hourJson.get(s))) {
                                     run = 1;
                                 }
                             }
@@ -104,7 +103,7 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
                                 if (remindjson.containsKey("hours") && !remindjson.getJSONArray("hours").isEmpty()) {
                                     JSONArray hourJson = remindjson.getJSONArray("hours");
                                     for (int s = 0; s < hourJson.size(); s++) {
-                                        if (jh.equals(hourJson.get(s))) {
+                                        if (hourMinute.equals(hourJson.get(s))) {
                                             run = 1;
                                         }
                                     }
@@ -166,13 +165,13 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
      * 启动入口
      * data:列表数据
      */
-    public static void navToBanner(Context ct, String data, String plan) {
-        // ct must be an Activity because the result is requested with startActivityForResult.
+    public static void navToBanner(Context context, String data, String plan) {
+        // context must be an Activity because the result is requested with startActivityForResult.
         // BannerModule.RESULT_CODE serves as the request code.
-        Intent intent = new Intent(ct, BannnerActivity.class);
+        Intent intent = new Intent(context, BannnerActivity.class);
         intent.putExtra("data", data);
         intent.putExtra("plan", plan);
-        Activity activity = (Activity) ct;
+        Activity activity = (Activity) context;
         activity.startActivityForResult(intent, BannerModule.RESULT_CODE);
     }
 
@@ -204,8 +203,6 @@ public class BannnerActivity extends Activity implements SuperBanner.OnItemClick
                 finish();
             }
         }
-
-        ;
     };
 
     @Override

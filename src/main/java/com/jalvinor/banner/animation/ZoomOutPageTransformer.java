@@ -20,7 +20,7 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
 
             // Scale and alpha rise linearly from 0.87 and 0.8 at |position| = 1 to 1 at centre. At
             // 0.5 they are 0.935 and 0.9.
-            float scaleFactor = MIN_SCALE + (1 - MIN_SCALE)
+            float scaleFactor = MIN_SCALE + (MAX_SCALE - MIN_SCALE)
                     * (1 - Math.abs(position));
             if (position > 0) {
                 page.setTranslationX(-scaleFactor);
