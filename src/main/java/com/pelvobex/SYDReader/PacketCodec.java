@@ -17,6 +17,6 @@ public final class PacketCodec {
      * @return 写入packet的字节数
      */
     public static int pack(int len, byte[] data, byte[] packet, String aid) {
-        return FrameCodec.encodeFrame(data, len, SYDReaderHelper.frameCommand, packet, aid, true);
+        return FrameCodec.encodeFrame(data, len, SYDReaderHelper.factoryKey, packet, aid, true);
     }
 }

@@ -20,9 +20,9 @@ public class SYDReaderHelper implements UsbDataListener
 			"数据校验错误", "解码服务器返回错误", "读卡超时", "身份证信息解析失败", "读卡异常", "与解码服务器的连接断开" };
 
 	/** 厂家密钥，十六进制串（报文的 factorykey） */
-	public static String frameCommand = "0000000000000000";
+	public static String factoryKey = "0000000000000000";
 	/** 应用id，十六进制串 */
-	public String frameKey = "FFFF";
+	public String aid = "FFFF";
 	/** 读卡器的应答帧，转给服务器 */
 	public byte[] recvBuffer = new byte[4096];
 	public int recvLength = 0;
@@ -141,7 +141,7 @@ public class SYDReaderHelper implements UsbDataListener
 	{
 		byte[] id = Commen.hexstr2byte(getstaticDeviceId());
 		byte[] frame = new byte[256];
-		int len = FrameCodec.encodeFrame(id, id.length, frameCommand, frame, frameKey, false);
+		int len = FrameCodec.encodeFrame(id, id.length, factoryKey, frame, aid, false);
 		send(frame, len);
 	}
 
@@ -254,7 +254,7 @@ public class SYDReaderHelper implements UsbDataListener
 	public void OnRecUsbData()
 	{
 		byte[] frame = new byte[2 * recvLength + 64];
-		int len = FrameCodec.encodeFrame(recvBuffer, recvLength, frameCommand, frame, frameKey, false);
+		int len = FrameCodec.encodeFrame(recvBuffer, recvLength, factoryKey, frame, aid, false);
 		send(frame, len);
 	}
 

@@ -31,7 +31,7 @@ final class CardResponseHandler implements Runnable
             case 1:
                 // pass-through frame
                 byte response[] = new byte[4096];
-                helper.recvLength = FrameCodec.encodeFrame(helper.recvBuffer, helper.recvLength, SYDnfcReaderHelper.frameCommand, response, helper.frameKey, false);
+                helper.recvLength = FrameCodec.encodeFrame(helper.recvBuffer, helper.recvLength, SYDnfcReaderHelper.factoryKey, response, helper.aid, false);
                 Logger.debug("nfcpro", "\u900F\u4F20\u6570\u636E");
                 helper.transport.write(response, 0, helper.recvLength);
                 if (helper.recvBuffer[2] == 5)
@@ -54,8 +54,8 @@ final class CardResponseHandler implements Runnable
                     Logger.verbose("nfcpro", "\u5BFB\u5361\u83B7\u53D6\u5230\u7684\u6570\u636E\u4E3A :");
                     Commen.printhax(cardData, helper.recvLength - 9, "nfcpro", 'e');
                     byte packet[] = new byte[4096];
-                    helper.frameKey = "FFFF";
-                    int length = PacketCodec.pack(helper.recvLength - 9, cardData, packet, helper.frameKey);
+                    helper.aid = "FFFF";
+                    int length = PacketCodec.pack(helper.recvLength - 9, cardData, packet, helper.aid);
                     if (length < 8)
                     {
                         helper.err_tip(-7, false);

@@ -81,7 +81,7 @@ public class SYDnfcReaderHelperTest {
         assertEquals(0x02, sent[11]);
         assertArrayEquals(reply, Arrays.copyOfRange(sent, 19, 19 + reply.length));
         // search found: the card's search data goes to the server in a phone's frame, aid FFFF
-        helper.frameKey = "0102";
+        helper.aid = "0102";
         sent = run(helper, (byte) 0x7E, (byte) 0x06, (byte) 0x01, (byte) 0x05, (byte) 0x00, (byte) 0x00,
                 (byte) 0x24, (byte) 0x33, (byte) 0x90, (byte) 0x00, (byte) 0x7F);
         assertEquals(0x01, sent[11]);
