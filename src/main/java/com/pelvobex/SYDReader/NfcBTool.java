@@ -49,16 +49,16 @@ public final class NfcBTool {
 
     public final int readBlocks(byte[] buffer, byte flag, byte realLen, byte blockNum, byte blockLen) {
         byte[] selectFile = {(byte) 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, (byte) 0x11}; //选择文件
-        byte[] read2 = {(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x3C};  //读取二进制文件
+        byte[] readBinary = {(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x3C};  //读取二进制文件
 
         int pos = 0;
         byte[] responseData = new byte[24];
         byte[] dataBytes = new byte[1024];
-        int[] buf2 = new int[1];
+        int[] respLen = new int[1];
 
         selectFile[6] = blockLen;
 
-        int result = exchange(selectFile, responseData, buf2);
+        int result = exchange(selectFile, responseData, respLen);
         if (result == -1) {
             return 0;
         }
@@ -72,9 +72,9 @@ public final class NfcBTool {
         byte firstByte = 0;
         for (byte i = 0; i < blockNum; i++) {
 
-            read2[2] = (byte) (index >> 8 & 0xFF);
-            read2[3] = (byte) (index & 255);
-            result = exchange(read2, dataBytes, buf2);
+            readBinary[2] = (byte) (index >> 8 & 0xFF);
+            readBinary[3] = (byte) (index & 255);
+            result = exchange(readBinary, dataBytes, respLen);
             if (result == -1) {
                 return 0;
             }
@@ -89,7 +89,7 @@ public final class NfcBTool {
                                 return 0;
                             }
                         } else {
-                            b = (byte) buf2[0];
+                            b = (byte) respLen[0];
                         }
                     }
                 } else {
@@ -99,42 +99,42 @@ public final class NfcBTool {
 
             index = (index + 60);
             index = (short) index;
-            buf2[0] -= 3;
-            if (buf2[0] <= 0) {
+            respLen[0] -= 3;
+            if (respLen[0] <= 0) {
                 return 0;
             }
 
-            System.arraycopy(dataBytes, 0, buffer, pos, buf2[0]);
-            pos += buf2[0];
+            System.arraycopy(dataBytes, 0, buffer, pos, respLen[0]);
+            pos += respLen[0];
 
         }
 
-        read2[2] = (byte) (index >> 8 & 0xFF);
-        read2[3] = (byte) (index & 255);
-        read2[4] = realLen;
-        result = exchange(read2, dataBytes, buf2);
+        readBinary[2] = (byte) (index >> 8 & 0xFF);
+        readBinary[3] = (byte) (index & 255);
+        readBinary[4] = realLen;
+        result = exchange(readBinary, dataBytes, respLen);
         if (result == -1) {
             return 0;
         }
-        buf2[0] -= 3;
-        if (buf2[0] <= 0) {
+        respLen[0] -= 3;
+        if (respLen[0] <= 0) {
             return 0;
         }
-        System.arraycopy(dataBytes, 0, buffer, pos, buf2[0]);
-        pos += buf2[0];
+        System.arraycopy(dataBytes, 0, buffer, pos, respLen[0]);
+        pos += respLen[0];
         if (flag == 0x03) {
-            read2[2] = 0x03;
-            read2[3] = (byte) 0xF0;
-            read2[4] = (byte) 0x10;
-            if (exchange(read2, dataBytes, buf2) == -1) {
+            readBinary[2] = 0x03;
+            readBinary[3] = (byte) 0xF0;
+            readBinary[4] = (byte) 0x10;
+            if (exchange(readBinary, dataBytes, respLen) == -1) {
                 return 0;
             }
-            buf2[0] -= 3;
-            if (buf2[0] <= 0) {
+            respLen[0] -= 3;
+            if (respLen[0] <= 0) {
                 return 0;
             }
-            System.arraycopy(dataBytes, 0, buffer, pos, buf2[0]);
-            pos += buf2[0];
+            System.arraycopy(dataBytes, 0, buffer, pos, respLen[0]);
+            pos += respLen[0];
 
         }
         return pos;
